@@ -4,6 +4,8 @@ import java.io.UnsupportedEncodingException;
 import java.util.Locale;
 import java.util.TimeZone;
 
+import org.bouncycastle.i18n.LocalizedMessage;
+
 /**
  * It is an auxiliary class which defines the common la functionality for
  * various types of message bundle.
