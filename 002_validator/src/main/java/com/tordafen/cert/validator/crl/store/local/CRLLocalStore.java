@@ -7,6 +7,7 @@ import com.tordafen.cert.validator.crl.store.CRLInfoSelector;
 import com.tordafen.cert.validator.crl.store.CRLStore;
 import com.tordafen.cert.validator.crl.store.CRLStoreException;
 import com.tordafen.cert.validator.crl.store.local.jaxb.CRLInfoType;
+import com.tordafen.commons.cert.SecurityUtils;
 import com.tordafen.commons.utils.LPLogger;
 
 import java.io.File;
@@ -26,6 +27,11 @@ import javax.security.auth.x500.X500Principal;
  * that the store lacks is downloaded; without fetchers, the store only keeps what is added to it.
  */
 public class CRLLocalStore implements CRLStore {
+
+    static {
+        // CRLs are fetched and read back with the provider name "BC", which must be registered.
+        SecurityUtils.installBCProviderIfNeeded();
+    }
 
     private static final LPLogger logger = LPLogger.getLogger(CRLLocalStore.class);
 
