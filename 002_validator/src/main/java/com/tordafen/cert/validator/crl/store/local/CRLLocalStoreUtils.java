@@ -107,12 +107,12 @@ class CRLLocalStoreUtils {
                 String distributionPointURI = distributionPointURIs.get(0);
                 if (!distributionPointURI.equals(uri)) {
 
-                    distributionPointURIs.set(0, uri);
                     distributionPointURIs.remove(uri);
+                    distributionPointURIs.set(0, uri);
                     distributionPointURIs.add(1, distributionPointURI);
                 }
 
-                return doCreateCRLInfo(storeParameters, isArchived, reasons.getReasons(), uriList, result.getCRL(), result.getLastModified(), result.getDigestAlgorithmOID(), result.getDigestValue());
+                return doCreateCRLInfo(storeParameters, isArchived, reasons.getReasons(), distributionPointURIs, result.getCRL(), result.getLastModified(), result.getDigestAlgorithmOID(), result.getDigestValue());
 
             } catch (CRLStoreException e) {
                 lastException = e;
