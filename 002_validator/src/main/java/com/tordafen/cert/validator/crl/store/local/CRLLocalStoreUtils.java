@@ -243,6 +243,7 @@ class CRLLocalStoreUtils {
                     if (index > 0) {
                         String distributionPointURI = distributionPointURIs.get(0);
                         distributionPointURIs.set(0, uri);
+                        distributionPointURIs.remove(index);
                         distributionPointURIs.add(1, distributionPointURI);
                     }
 
