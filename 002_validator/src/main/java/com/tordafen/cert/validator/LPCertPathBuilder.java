@@ -185,6 +185,7 @@ public final class LPCertPathBuilder {
         // A self-signed certificate ends the chain.
         if (CertUtils.isSelfSignedCertificate(cert, params.getSigProvider())) {
             CertPath certPath = CertUtils.generateCertPath(certificatePath, provider);
+            certificatePath.remove(cert);
             return Collections.singletonList(certPath);
         }
 
@@ -205,16 +206,15 @@ public final class LPCertPathBuilder {
             }
         }
 
-        // At the anchor level (size 1) the collected list is returned and the anchor removed.
-        // Deeper down, the chain built so far becomes the result, so a chain whose top has no
-        // further issuer still yields a path.
-        if (certificatePath.size() == 1) {
-            certificatePath.remove(cert);
-        } else {
+        // At the anchor level (size 1) the collected list is returned. Deeper down, a chain whose
+        // top has no further issuer yields the chain built so far.
+        if (certificatePath.size() > 1 && certPathsFromTrustAnchor.isEmpty()) {
             CertPath certPath = CertUtils.generateCertPath(certificatePath, provider);
             certPathsFromTrustAnchor = Collections.singletonList(certPath);
         }
 
+        // Backtrack so sibling branches see the chain as it was before this level.
+        certificatePath.remove(cert);
         return certPathsFromTrustAnchor;
     }
 
