@@ -239,7 +239,7 @@ public final class LPCertPathValidator {
             }
         }
 
-        return new LPCertPathValidatorResult(certPath, pkixParams.getValidityDate(),
+        return new LPCertPathValidatorResult(certPath, pkixParams.getDate(),
                 certPathValidatorResult, revocationCheckerResults);
     }
 }
