@@ -30,6 +30,7 @@ import java.util.List;
 import java.util.Set;
 
 import org.bouncycastle.asn1.ASN1GeneralizedTime;
+import org.bouncycastle.asn1.ASN1OctetString;
 import org.bouncycastle.asn1.ASN1Primitive;
 import org.bouncycastle.asn1.isismtt.ISISMTTObjectIdentifiers;
 import org.bouncycastle.jcajce.PKIXExtendedParameters;
@@ -228,7 +229,7 @@ public final class CertUtils {
 					if (extBytes != null) {
 
 						final ASN1GeneralizedTime dateOfCertgen = ASN1GeneralizedTime
-								.getInstance(ASN1Primitive.fromByteArray(extBytes));
+								.getInstance(ASN1Primitive.fromByteArray(ASN1OctetString.getInstance(extBytes).getOctets()));
 
 						return dateOfCertgen.getDate();
 					}
