@@ -64,10 +64,14 @@ class LPCertPathBuilderTest {
         X509Certificate target = TestPKI.cert("CN=Target", TestPKI.keyPair()).issuer(ca, caKeys.getPrivate()).build();
         TrustAnchor anchor = new TrustAnchor(root, null);
 
-        List<LPCertPath> paths = build(params(Collections.singleton(anchor), ca, target), target);
+        LPCertPathBuilderParameters params = params(Collections.singleton(anchor), ca, target);
+        params.setBuildCertPathsFromTrustAnchor(true);
+        List<LPCertPath> paths = build(params, target);
         assertEquals(1, paths.size());
         assertEquals(Arrays.asList(target, ca), certs(paths.get(0).getCertPath()));
         assertSame(anchor, paths.get(0).getTrustAnchor());
+        // Nothing lies above a self-signed anchor.
+        assertTrue(paths.get(0).getCertPathsFromTrustAnchor().isEmpty());
 
         BasicCertPathBuilderParameters basicParams = new BasicCertPathBuilderParameters(Collections.singleton(anchor));
         basicParams.setIntermediateCertificates(Collections.singletonList(ca));
@@ -91,7 +95,9 @@ class LPCertPathBuilderTest {
         X509Certificate oldCa = issued("CN=CA", caKeys, root, rootKeys, -20);
         X509Certificate newCa = issued("CN=CA", caKeys, root, rootKeys, -2);
         X509Certificate target = TestPKI.cert("CN=Target", TestPKI.keyPair()).issuer(newCa, caKeys.getPrivate()).build();
-        LPCertPathBuilderParameters params = params(Collections.singleton(new TrustAnchor(root, null)), oldCa, newCa);
+        // The root is in the store too, but a path never runs through a found anchor.
+        LPCertPathBuilderParameters params = params(Collections.singleton(new TrustAnchor(root, null)),
+                root, oldCa, newCa);
 
         assertEquals(1, build(params, target).size());
 
