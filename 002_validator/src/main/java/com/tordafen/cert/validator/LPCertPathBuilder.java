@@ -207,14 +207,14 @@ public final class LPCertPathBuilder {
         }
 
         // At the anchor level (size 1) the collected list is returned. Deeper down, a chain whose
-        // top has no further issuer still yields a path: the chain built so far. The certificate is
-        // removed so sibling branches see the chain as it was before this level.
+        // top has no further issuer yields the chain built so far.
         if (certificatePath.size() > 1 && certPathsFromTrustAnchor.isEmpty()) {
             CertPath certPath = CertUtils.generateCertPath(certificatePath, provider);
             certPathsFromTrustAnchor = Collections.singletonList(certPath);
         }
-        certificatePath.remove(cert);
 
+        // Backtrack so sibling branches see the chain as it was before this level.
+        certificatePath.remove(cert);
         return certPathsFromTrustAnchor;
     }
 
