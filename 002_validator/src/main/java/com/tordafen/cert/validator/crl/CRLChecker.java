@@ -636,13 +636,14 @@ public class CRLChecker implements RevocationChecker {
                     // set.
                     break;
                 }
-                // If no fetcher produced a CRL, the error is only logged and not added to
-                // exceptions. A download failure alone therefore does not make this method throw.
+                // If no fetcher produced a CRL, the error is logged and recorded, and the next URI
+                // is tried.
                 if (result == null) {
                     CRLCheckerException e = new CRLCheckerException(new ErrorBundle(RESOURCE_NAME,
                             "CRLChecker.downloadCRLFailed", new Object[] { uri }),
                             229, gettingCRLExceptions);
                     logger.warn(e.getMessage(), e);
+                    exceptions.add(e);
                 } else {
                     X509CRL crl = result.getCRL();
                     CRLStore crlStoreForDownloadedCRLs = crlParams.getCRLStoreForDownloadedCRLs();
