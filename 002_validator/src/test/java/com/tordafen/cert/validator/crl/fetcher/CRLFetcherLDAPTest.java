@@ -1,0 +1,81 @@
+package com.tordafen.cert.validator.crl.fetcher;
+
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+
+import com.tordafen.cert.validator.TestPKI;
+import com.tordafen.commons.algorithm.LP7MessageDigestAlgorithm;
+import com.unboundid.ldap.listener.InMemoryDirectoryServer;
+import com.unboundid.ldap.listener.InMemoryDirectoryServerConfig;
+import com.unboundid.ldap.listener.InMemoryListenerConfig;
+import com.unboundid.ldap.sdk.Attribute;
+import com.unboundid.ldap.sdk.Entry;
+
+import java.net.InetAddress;
+import java.security.KeyPair;
+import java.security.MessageDigest;
+import java.security.cert.X509CRL;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+class CRLFetcherLDAPTest {
+
+    private static InMemoryDirectoryServer directory;
+    private static X509CRL crl;
+    private static X509CRL arl;
+
+    @BeforeAll
+    static void start() throws Exception {
+        KeyPair keys = TestPKI.keyPair();
+        crl = TestPKI.crl(TestPKI.ca("CN=LDAP CA", keys).build(), keys.getPrivate()).build();
+        KeyPair rootKeys = TestPKI.keyPair();
+        arl = TestPKI.crl(TestPKI.ca("CN=LDAP Root", rootKeys).build(), rootKeys.getPrivate()).build();
+
+        InMemoryDirectoryServerConfig config = new InMemoryDirectoryServerConfig("o=Test,c=FR");
+        config.setListenerConfigs(InMemoryListenerConfig.createLDAPConfig("ldap",
+                InetAddress.getByName("127.0.0.1"), 0, null));
+        config.setSchema(null);
+        directory = new InMemoryDirectoryServer(config);
+        directory.add(new Entry("o=Test,c=FR", new Attribute("objectClass", "organization"), new Attribute("o", "Test")));
+        directory.add(new Entry("cn=LDAP CA,o=Test,c=FR", new Attribute("objectClass", "cRLDistributionPoint"),
+                new Attribute("cn", "LDAP CA"), new Attribute("certificateRevocationList;binary", crl.getEncoded())));
+        directory.add(new Entry("cn=LDAP Root,o=Test,c=FR", new Attribute("objectClass", "certificationAuthority"),
+                new Attribute("cn", "LDAP Root"), new Attribute("authorityRevocationList;binary", arl.getEncoded())));
+        directory.add(new Entry("cn=Empty,o=Test,c=FR", new Attribute("objectClass", "person"), new Attribute("cn", "Empty")));
+        directory.startListening();
+    }
+
+    @AfterAll
+    static void stop() {
+        directory.shutDown(true);
+    }
+
+    private static String uri(String baseDN) {
+        return "ldap://127.0.0.1:" + directory.getListenPort() + "/" + baseDN;
+    }
+
+    @Test
+    void crlAndArlAreReadFromTheEntryOfTheBaseDN() throws Exception {
+        CRLFetcherLDAP fetcher = new CRLFetcherLDAP();
+        // reversed and URI-encoded base DN
+        CRLFetcherParameters params = new CRLFetcherParameters(uri("c=FR,o=Test,cn=LDAP%20CA"));
+        params.setDigestAlgorithmOID(LP7MessageDigestAlgorithm.SHA1.getAlgorithmOID());
+
+        CRLFetcherResult result = fetcher.getCRL(params);
+
+        assertEquals(crl, result.getCRL());
+        assertArrayEquals(MessageDigest.getInstance("SHA-1").digest(crl.getEncoded()), result.getDigestValue());
+        assertEquals(arl, fetcher.getCRL(new CRLFetcherParameters(uri("cn=LDAP Root,o=Test,c=FR"))).getCRL());
+    }
+
+    @Test
+    void missingBaseDNOrCrlEndsInCRLFetcherException() {
+        CRLFetcherLDAP fetcher = new CRLFetcherLDAP();
+        assertThrows(CRLFetcherException.class, () -> fetcher.getCRL(new CRLFetcherParameters(
+                "ldap://127.0.0.1:" + directory.getListenPort())));
+        assertThrows(CRLFetcherException.class, () -> fetcher.getCRL(new CRLFetcherParameters(uri("cn=Empty,o=Test,c=FR"))));
+    }
+}
