@@ -91,9 +91,9 @@ public class CertPathRevocationChecker extends PKIXCertPathChecker {
             }
 
             RevocationChecker revocationChecker = checkerParam.getRevocationChecker();
-            // The revoked and undetermined exceptions thrown here are caught below like any other
-            // failure. They only surface as the cause of the final exception if no later checker
-            // succeeds.
+            // A revoked status stops the validation at once. The undetermined exception thrown
+            // here is caught below like any other failure. It only surfaces as the cause of the
+            // final exception if no later checker succeeds.
             try {
                 RevocationCheckerResult result = revocationChecker.check(this.certificatePath,
                         this.certIndex, this.trustAnchor, checkerParam.getRevocationDataSourceMask());
@@ -108,6 +108,8 @@ public class CertPathRevocationChecker extends PKIXCertPathChecker {
                 // checks arrive from the anchor end.
                 this.revocationResultList.add(0, result);
                 return;
+            } catch (CertPathValidatorException exception) {
+                throw exception;
             } catch (Exception exception) {
                 lastException = exception;
             }
