@@ -2,7 +2,6 @@ package com.tordafen.cert.validator.crl;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -15,9 +14,9 @@ import com.tordafen.cert.validator.RevocationDataSourceMask;
 import com.tordafen.cert.validator.TestPKI;
 import com.tordafen.cert.validator.crl.fetcher.CRLFetcherHTTP;
 
-import java.math.BigInteger;
 import java.net.InetSocketAddress;
 import java.security.KeyPair;
+import java.security.PrivateKey;
 import java.security.cert.CertStore;
 import java.security.cert.CollectionCertStoreParameters;
 import java.security.cert.TrustAnchor;
@@ -131,11 +130,11 @@ class CRLCheckerTest {
         return (CRLCheckerResult) new CRLChecker(params).check(Arrays.asList(cert), 0, new TrustAnchor(ca, null), mask);
     }
 
-    private static X509CRL sign(X509v2CRLBuilder builder, java.security.PrivateKey key) throws Exception {
+    private static X509CRL sign(X509v2CRLBuilder builder, PrivateKey key) throws Exception {
         return new JcaX509CRLConverter().getCRL(builder.build(TestPKI.signer(key)));
     }
 
-    /** The message of a bundle key, or its part before the first argument. */
+    /** Checks that the message is the text of the bundle key, or starts with its part before the first argument. */
     private static void assertMessage(String key, String message) {
         String text = BUNDLE.getString(key + ".text");
         if (text.indexOf('{') < 0) {
