@@ -20,6 +20,7 @@ import org.junit.jupiter.api.Test;
 
 class UncheckExtensionCertPathCheckerTest {
 
+    /** Both copies of the checker, the retriever's and the validator's. */
     @Test
     void jdkValidatorAcceptsAnUnknownCriticalExtension() throws Exception {
         KeyPair caKeys = TestPKI.keyPair();
@@ -32,7 +33,10 @@ class UncheckExtensionCertPathCheckerTest {
         CertPathValidator validator = CertPathValidator.getInstance("PKIX");
 
         assertThrows(CertPathValidatorException.class, () -> validator.validate(path, params));
-        params.addCertPathChecker(new UncheckExtensionCertPathChecker());
+        params.setCertPathCheckers(Collections.singletonList(new UncheckExtensionCertPathChecker()));
+        validator.validate(path, params);
+        params.setCertPathCheckers(Collections.singletonList(
+                new com.tordafen.cert.validator.utils.UncheckExtensionCertPathChecker()));
         validator.validate(path, params);
     }
 }
