@@ -30,16 +30,8 @@ public final class LPLogger {
         log(Level.FINE, message, null);
     }
 
-    public void debug(Object message, Throwable throwable) {
-        log(Level.FINE, message, throwable);
-    }
-
     public void info(Object message) {
         log(Level.INFO, message, null);
-    }
-
-    public void info(Object message, Throwable throwable) {
-        log(Level.INFO, message, throwable);
     }
 
     public void warn(Object message) {
