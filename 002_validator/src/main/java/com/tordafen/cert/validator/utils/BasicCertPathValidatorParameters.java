@@ -15,11 +15,11 @@ import org.bouncycastle.cert.ocsp.OCSPResp;
 
 /**
  * Holds validation inputs. The four collection fields are never null: each setter replaces null
- * with a new empty list.
+ * with a new empty list. The network parameters default to a new RuntimeNetworkParameters.
  */
 public class BasicCertPathValidatorParameters {
 
-	private RuntimeNetworkParameters networkParameters;
+	private RuntimeNetworkParameters networkParameters = new RuntimeNetworkParameters();
 	private Collection<X509Certificate> certificates = new ArrayList<X509Certificate>();
 	private long gracePeriod;
 	private List<PKIXCertPathChecker> certPathCheckers = new ArrayList<PKIXCertPathChecker>();
