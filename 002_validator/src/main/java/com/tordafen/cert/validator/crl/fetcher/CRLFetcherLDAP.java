@@ -176,6 +176,7 @@ public class CRLFetcherLDAP implements CRLFetcher {
       // The search is a subtree search from the base DN. It matches entries holding either
       // revocation list attribute in binary form.
       constraints.setSearchScope(SearchControls.SUBTREE_SCOPE);
+      constraints.setReturningAttributes(new String[] { "authorityRevocationList;binary", "certificateRevocationList;binary" });
 
       logger.debug("Searching CRL in LDAP (base=" + base + ", filter=" + "(|(authorityRevocationList;binary=*)(certificateRevocationList;binary=*))");
 
@@ -183,7 +184,8 @@ public class CRLFetcherLDAP implements CRLFetcher {
 
       while (results.hasMoreElements()) {
         SearchResult sr = results.next();
-        // Only the first attribute of each entry is read. Its values are cast to byte[].
+        // Only the revocation list attributes are returned, and the first of them is read. Its
+        // values are cast to byte[].
         NamingEnumeration<?> enumeration = ((Attribute) sr.getAttributes().getAll().next()).getAll();
         while (enumeration.hasMore()) {
           Object o = enumeration.next();
