@@ -560,7 +560,7 @@ class CRLValidatorUtils {
 			// authorityCertIssuer and authorityCertSerialNumber
 			GeneralNames generalNames = crlAuthorityKeyIdentifier.getAuthorityCertIssuer();
 
-			// Only the first authorityCertIssuer name is compared with the candidate subject.
+			// Only the first authorityCertIssuer name is compared with the candidate's issuer.
 			if (generalNames != null) {
 				// get the first name:
 				GeneralName issuerDN = generalNames.getNames()[0];
@@ -568,10 +568,10 @@ class CRLValidatorUtils {
 				// get the DN of the GeneralName
 				X500Name x500nameFromCRL = X500Name.getInstance(issuerDN.getName());
 
-				// get the subject of the "possible CRL Issuer Certificate"
-				X500Name x500nameFromCertificate = X500Name.getInstance(possibleCRLIssuerCert.getSubjectX500Principal().getEncoded());
+				// get the issuer of the "possible CRL Issuer Certificate"
+				X500Name x500nameFromCertificate = X500Name.getInstance(possibleCRLIssuerCert.getIssuerX500Principal().getEncoded());
 
-				// compare subjects
+				// compare issuers
 				if (!x500nameFromCRL.equals(x500nameFromCertificate)) {
 					return false;
 				}
