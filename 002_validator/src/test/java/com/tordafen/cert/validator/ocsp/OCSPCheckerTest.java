@@ -29,7 +29,6 @@ import java.util.Date;
 import java.util.List;
 import java.util.ResourceBundle;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.stream.Stream;
 
 import org.bouncycastle.asn1.DERNull;
 import org.bouncycastle.asn1.ocsp.OCSPObjectIdentifiers;
@@ -38,7 +37,6 @@ import org.bouncycastle.asn1.x509.CRLReason;
 import org.bouncycastle.asn1.x509.KeyPurposeId;
 import org.bouncycastle.cert.ocsp.CertificateStatus;
 import org.bouncycastle.cert.ocsp.OCSPReq;
-import org.bouncycastle.cert.ocsp.Req;
 import org.bouncycastle.cert.ocsp.RevokedStatus;
 import org.bouncycastle.cert.ocsp.UnknownStatus;
 import org.junit.jupiter.api.AfterEach;
@@ -68,19 +66,11 @@ class OCSPCheckerTest {
     void startResponder() throws Exception {
         server = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), 0), 0);
         server.createContext("/ocsp", exchange -> {
-            try {
-                OCSPReq request = new OCSPReq(exchange.getRequestBody().readAllBytes());
+            contentTypes.add(exchange.getRequestHeaders().getFirst("Content-Type"));
+            OCSPReq request = responder.answer(exchange);
+            if (request != null) {
                 requests.add(request);
-                contentTypes.add(exchange.getRequestHeaders().getFirst("Content-Type"));
-                byte[] body = responder.answer(Stream.of(request.getRequestList()).map(Req::getCertID).toList(),
-                        request.getExtension(OCSPObjectIdentifiers.id_pkix_ocsp_nonce)).getEncoded();
-                exchange.getResponseHeaders().set("Content-Type", "application/ocsp-response");
-                exchange.sendResponseHeaders(200, body.length);
-                exchange.getResponseBody().write(body);
-            } catch (Exception e) {
-                exchange.sendResponseHeaders(500, -1);
             }
-            exchange.close();
         });
         server.start();
         url = "http://127.0.0.1:" + server.getAddress().getPort() + "/ocsp";

@@ -2,6 +2,9 @@ package com.tordafen.cert.validator.ocsp;
 
 import com.tordafen.cert.validator.TestPKI;
 
+import com.sun.net.httpserver.HttpExchange;
+
+import java.io.IOException;
 import java.math.BigInteger;
 import java.security.PrivateKey;
 import java.security.cert.X509Certificate;
@@ -9,6 +12,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.stream.Stream;
 
 import org.bouncycastle.asn1.ASN1GeneralizedTime;
 import org.bouncycastle.asn1.DEROctetString;
@@ -22,8 +26,10 @@ import org.bouncycastle.cert.jcajce.JcaX509CertificateHolder;
 import org.bouncycastle.cert.ocsp.BasicOCSPRespBuilder;
 import org.bouncycastle.cert.ocsp.CertificateID;
 import org.bouncycastle.cert.ocsp.CertificateStatus;
+import org.bouncycastle.cert.ocsp.OCSPReq;
 import org.bouncycastle.cert.ocsp.OCSPResp;
 import org.bouncycastle.cert.ocsp.OCSPRespBuilder;
+import org.bouncycastle.cert.ocsp.Req;
 import org.bouncycastle.cert.ocsp.RespID;
 import org.bouncycastle.operator.jcajce.JcaDigestCalculatorProviderBuilder;
 
@@ -107,5 +113,27 @@ public final class OCSPResponses {
         }
         return new OCSPRespBuilder().build(OCSPRespBuilder.SUCCESSFUL,
                 builder.build(TestPKI.signer(key), certs, new Date()));
+    }
+
+    /**
+     * Answers the OCSP request posted to an HTTP exchange (500 when it cannot), echoing its nonce
+     * as set by {@link #nonce}.
+     *
+     * @return the request, or null when it could not be read
+     */
+    public OCSPReq answer(HttpExchange exchange) throws IOException {
+        OCSPReq request = null;
+        try {
+            request = new OCSPReq(exchange.getRequestBody().readAllBytes());
+            byte[] body = answer(Stream.of(request.getRequestList()).map(Req::getCertID).toList(),
+                    request.getExtension(OCSPObjectIdentifiers.id_pkix_ocsp_nonce)).getEncoded();
+            exchange.getResponseHeaders().set("Content-Type", "application/ocsp-response");
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+        } catch (Exception e) {
+            exchange.sendResponseHeaders(500, -1);
+        }
+        exchange.close();
+        return request;
     }
 }

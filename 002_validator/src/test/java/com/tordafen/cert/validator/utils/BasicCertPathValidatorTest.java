@@ -42,14 +42,10 @@ import java.util.Date;
 import java.util.List;
 import java.util.Set;
 import java.util.concurrent.atomic.AtomicInteger;
-import java.util.stream.Stream;
 
-import org.bouncycastle.asn1.ocsp.OCSPObjectIdentifiers;
 import org.bouncycastle.asn1.x509.AccessDescription;
 import org.bouncycastle.asn1.x509.CRLReason;
 import org.bouncycastle.cert.ocsp.CertificateStatus;
-import org.bouncycastle.cert.ocsp.OCSPReq;
-import org.bouncycastle.cert.ocsp.Req;
 import org.bouncycastle.cert.ocsp.RevokedStatus;
 import org.bouncycastle.cert.ocsp.UnknownStatus;
 import org.junit.jupiter.api.AfterEach;
@@ -95,18 +91,8 @@ class BasicCertPathValidatorTest {
 
         http = HttpServer.create(new InetSocketAddress(localhost, 0), 0);
         http.createContext("/ocsp", exchange -> {
-            try {
-                ocspRequests.incrementAndGet();
-                OCSPReq request = new OCSPReq(exchange.getRequestBody().readAllBytes());
-                byte[] body = responder.answer(Stream.of(request.getRequestList()).map(Req::getCertID).toList(),
-                        request.getExtension(OCSPObjectIdentifiers.id_pkix_ocsp_nonce)).getEncoded();
-                exchange.getResponseHeaders().set("Content-Type", "application/ocsp-response");
-                exchange.sendResponseHeaders(200, body.length);
-                exchange.getResponseBody().write(body);
-            } catch (Exception e) {
-                exchange.sendResponseHeaders(500, -1);
-            }
-            exchange.close();
+            ocspRequests.incrementAndGet();
+            responder.answer(exchange);
         });
         http.start();
 
