@@ -67,10 +67,7 @@ class OCSPCheckerTest {
         server = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), 0), 0);
         server.createContext("/ocsp", exchange -> {
             contentTypes.add(exchange.getRequestHeaders().getFirst("Content-Type"));
-            OCSPReq request = responder.answer(exchange);
-            if (request != null) {
-                requests.add(request);
-            }
+            responder.answer(exchange, requests);
         });
         server.start();
         url = "http://127.0.0.1:" + server.getAddress().getPort() + "/ocsp";

@@ -117,14 +117,13 @@ public final class OCSPResponses {
 
     /**
      * Answers the OCSP request posted to an HTTP exchange (500 when it cannot), echoing its nonce
-     * as set by {@link #nonce}.
-     *
-     * @return the request, or null when it could not be read
+     * as set by {@link #nonce}. The request is added to {@code requests} before the answer is sent,
+     * so the client sees it there once it has its answer.
      */
-    public OCSPReq answer(HttpExchange exchange) throws IOException {
-        OCSPReq request = null;
+    public void answer(HttpExchange exchange, List<OCSPReq> requests) throws IOException {
         try {
-            request = new OCSPReq(exchange.getRequestBody().readAllBytes());
+            OCSPReq request = new OCSPReq(exchange.getRequestBody().readAllBytes());
+            requests.add(request);
             byte[] body = answer(Stream.of(request.getRequestList()).map(Req::getCertID).toList(),
                     request.getExtension(OCSPObjectIdentifiers.id_pkix_ocsp_nonce)).getEncoded();
             exchange.getResponseHeaders().set("Content-Type", "application/ocsp-response");
@@ -134,6 +133,5 @@ public final class OCSPResponses {
             exchange.sendResponseHeaders(500, -1);
         }
         exchange.close();
-        return request;
     }
 }

@@ -41,11 +41,12 @@ import java.security.cert.X509Certificate;
 import java.util.Date;
 import java.util.List;
 import java.util.Set;
-import java.util.concurrent.atomic.AtomicInteger;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.bouncycastle.asn1.x509.AccessDescription;
 import org.bouncycastle.asn1.x509.CRLReason;
 import org.bouncycastle.cert.ocsp.CertificateStatus;
+import org.bouncycastle.cert.ocsp.OCSPReq;
 import org.bouncycastle.cert.ocsp.RevokedStatus;
 import org.bouncycastle.cert.ocsp.UnknownStatus;
 import org.junit.jupiter.api.AfterEach;
@@ -67,7 +68,7 @@ class BasicCertPathValidatorTest {
     private InMemoryDirectoryServer ldap;
     private HttpServer http;
     private volatile OCSPResponses responder;
-    private final AtomicInteger ocspRequests = new AtomicInteger();
+    private final List<OCSPReq> ocspRequests = new CopyOnWriteArrayList<>();
 
     private KeyPair rootKeys;
     private KeyPair caKeys;
@@ -90,10 +91,7 @@ class BasicCertPathValidatorTest {
         ldap.startListening();
 
         http = HttpServer.create(new InetSocketAddress(localhost, 0), 0);
-        http.createContext("/ocsp", exchange -> {
-            ocspRequests.incrementAndGet();
-            responder.answer(exchange);
-        });
+        http.createContext("/ocsp", exchange -> responder.answer(exchange, ocspRequests));
         http.start();
 
         rootKeys = TestPKI.keyPair();
@@ -161,7 +159,7 @@ class BasicCertPathValidatorTest {
         results = validate(true).getRevocationResult();
         assertEquals(RevocationDataSource.LOCAL_STORE, ((OCSPCheckerResult) results.get(0)).getRevocationDataSource());
         assertTrue(results.get(1).getCertStatus().isUnrevoked());
-        assertEquals(1, ocspRequests.get());
+        assertEquals(1, ocspRequests.size());
     }
 
     @Test
@@ -192,7 +190,7 @@ class BasicCertPathValidatorTest {
     void withoutRevocationOnlyPKIXRuns() throws Exception {
         ldap.delete(CRL_DN);
         assertTrue(validate(false).getRevocationResult().isEmpty());
-        assertEquals(0, ocspRequests.get());
+        assertEquals(0, ocspRequests.size());
 
         LPCertPathValidatorException e = assertThrows(LPCertPathValidatorException.class,
                 () -> validate(false, TestPKI.daysFromNow(400)));
