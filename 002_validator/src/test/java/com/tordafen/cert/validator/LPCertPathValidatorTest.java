@@ -53,7 +53,8 @@ class LPCertPathValidatorTest {
         X509Certificate target = TestPKI.cert("CN=Target", TestPKI.keyPair()).issuer(ca, caKeys.getPrivate()).build();
         CertPath good = path(target, ca);
 
-        LPCertPathValidatorResult result = new LPCertPathValidator().validate(good, anchor, params, "BC");
+        // No provider: the PKIX validator must still take Bouncy Castle's parameters
+        LPCertPathValidatorResult result = new LPCertPathValidator().validate(good, anchor, params, null);
         assertSame(good, result.getCertPath());
         assertEquals(root, result.getValidatorResult().getTrustAnchor().getTrustedCert());
 

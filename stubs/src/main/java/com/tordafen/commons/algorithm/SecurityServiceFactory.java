@@ -3,11 +3,15 @@ package com.tordafen.commons.algorithm;
 
 import java.security.GeneralSecurityException;
 import java.security.MessageDigest;
+import java.security.Security;
 import java.security.cert.CertPathValidator;
 import java.security.cert.CertificateFactory;
 
+import org.bouncycastle.jce.provider.BouncyCastleProvider;
+
 /**
- * Creates JCA services, from a named provider or, for a null provider, the default one.
+ * Creates JCA services, from a named provider or, for a null provider, the default one (Bouncy Castle's for
+ * the PKIX certification path validator).
  */
 public final class SecurityServiceFactory {
 
@@ -42,15 +46,20 @@ public final class SecurityServiceFactory {
     }
 
     /**
-     * Creates a PKIX certification path validator.
+     * Creates a PKIX certification path validator. For a null provider it is Bouncy Castle's, registered
+     * first when it is not registered yet, as every caller hands it Bouncy Castle's PKIXExtendedParameters,
+     * which the JDK's validator rejects.
      *
-     * @param provider the provider name, or null for the default one
+     * @param provider the provider name, or null for Bouncy Castle's
      * @return the validator
      * @throws GeneralSecurityException if PKIX or the provider is not available
      */
     public static CertPathValidator createPKIXCertPathValidator(String provider) throws GeneralSecurityException {
         if (provider == null) {
-            return CertPathValidator.getInstance("PKIX");
+            if (Security.getProvider(BouncyCastleProvider.PROVIDER_NAME) == null) {
+                Security.addProvider(new BouncyCastleProvider());
+            }
+            return CertPathValidator.getInstance("PKIX", BouncyCastleProvider.PROVIDER_NAME);
         }
         return CertPathValidator.getInstance("PKIX", provider);
     }
