@@ -210,32 +210,18 @@ public class CRLFetcherLDAP implements CRLFetcher {
 
   private DirContext connectLDAP(String url) throws NamingException {
 
-    // The previous values are captured so they can be put back after the context is created.
-    String defaultLdapConnectTimeout = System.getProperty("com.sun.jndi.ldap.connect.timeout");
-    String defaultLdapReadTimeout = System.getProperty("com.sun.jndi.ldap.read.timeout");
+    Properties props = new Properties();
+    props.setProperty(Context.INITIAL_CONTEXT_FACTORY, "com.sun.jndi.ldap.LdapCtxFactory");
+    props.setProperty(Context.BATCHSIZE, "0");
+    props.setProperty(Context.PROVIDER_URL, url);
+    props.setProperty(Context.URL_PKG_PREFIXES, "com.sun.jndi.url");
+    props.setProperty(Context.REFERRAL, "ignore");
+    props.setProperty(Context.SECURITY_AUTHENTICATION, "none");
 
-    try {
-      Properties props = new Properties();
-      props.setProperty(Context.INITIAL_CONTEXT_FACTORY, "com.sun.jndi.ldap.LdapCtxFactory");
-      props.setProperty(Context.BATCHSIZE, "0");
-      props.setProperty(Context.PROVIDER_URL, url);
-      props.setProperty(Context.URL_PKG_PREFIXES, "com.sun.jndi.url");
-      props.setProperty(Context.REFERRAL, "ignore");
-      props.setProperty(Context.SECURITY_AUTHENTICATION, "none");
+    // The JNDI LDAP provider reads these timeouts from the environment the context is built with.
+    props.setProperty("com.sun.jndi.ldap.connect.timeout", Integer.toString(networkParameters.getConnectionTimeout()));
+    props.setProperty("com.sun.jndi.ldap.read.timeout", Integer.toString(networkParameters.getReadTimeout()));
 
-      // The JNDI LDAP provider reads these properties when the context is built. Previous values
-      // are restored in finally, but only when they were set before.
-      System.setProperty("com.sun.jndi.ldap.connect.timeout", Integer.toString(networkParameters.getConnectionTimeout()));
-      System.setProperty("com.sun.jndi.ldap.read.timeout", Integer.toString(networkParameters.getReadTimeout()));
-
-      return (new InitialDirContext(props));
-    } finally {
-      if (defaultLdapConnectTimeout != null) {
-        System.setProperty("com.sun.jndi.ldap.connect.timeout", defaultLdapConnectTimeout);
-      }
-      if (defaultLdapReadTimeout != null) {
-        System.setProperty("com.sun.jndi.ldap.read.timeout", defaultLdapReadTimeout);
-      }
-    }
+    return (new InitialDirContext(props));
   }
 }

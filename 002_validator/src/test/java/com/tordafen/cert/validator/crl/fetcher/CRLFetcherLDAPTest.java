@@ -3,9 +3,11 @@ package com.tordafen.cert.validator.crl.fetcher;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 
 import com.tordafen.cert.validator.TestPKI;
 import com.tordafen.commons.algorithm.LP7MessageDigestAlgorithm;
+import com.tordafen.commons.net.parameters.RuntimeNetworkParameters;
 import com.unboundid.ldap.listener.InMemoryDirectoryServer;
 import com.unboundid.ldap.listener.InMemoryDirectoryServerConfig;
 import com.unboundid.ldap.listener.InMemoryListenerConfig;
@@ -13,9 +15,11 @@ import com.unboundid.ldap.sdk.Attribute;
 import com.unboundid.ldap.sdk.Entry;
 
 import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.security.KeyPair;
 import java.security.MessageDigest;
 import java.security.cert.X509CRL;
+import java.time.Duration;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -77,5 +81,27 @@ class CRLFetcherLDAPTest {
         assertThrows(CRLFetcherException.class, () -> fetcher.getCRL(new CRLFetcherParameters(
                 "ldap://127.0.0.1:" + directory.getListenPort())));
         assertThrows(CRLFetcherException.class, () -> fetcher.getCRL(new CRLFetcherParameters(uri("cn=Empty,o=Test,c=FR"))));
+    }
+
+    @Test
+    void aServerThatNeverAnswersFailsAfterTheTimeouts() throws Exception {
+        // The JDK's LDAP client waits for the bind's answer with the connect timeout, then for the others with the read one
+        CRLFetcherLDAP fetcher = new CRLFetcherLDAP(new RuntimeNetworkParameters() {
+            @Override
+            public int getConnectionTimeout() {
+                return 1000;
+            }
+
+            @Override
+            public int getReadTimeout() {
+                return 1000;
+            }
+        });
+        try (ServerSocket silent = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
+            CRLFetcherParameters params = new CRLFetcherParameters(
+                    "ldap://127.0.0.1:" + silent.getLocalPort() + "/cn=LDAP CA,o=Test,c=FR");
+            assertTimeoutPreemptively(Duration.ofSeconds(10),
+                    () -> assertThrows(CRLFetcherException.class, () -> fetcher.getCRL(params)));
+        }
     }
 }
