@@ -1,9 +1,10 @@
 /* Stand-in for the maker's commons library (com.tordafen.commons), not served by any registry: only the members this project calls. */
 package com.tordafen.commons.algorithm;
 
+import com.tordafen.commons.cert.SecurityUtils;
+
 import java.security.GeneralSecurityException;
 import java.security.MessageDigest;
-import java.security.Security;
 import java.security.cert.CertPathValidator;
 import java.security.cert.CertificateFactory;
 
@@ -56,9 +57,7 @@ public final class SecurityServiceFactory {
      */
     public static CertPathValidator createPKIXCertPathValidator(String provider) throws GeneralSecurityException {
         if (provider == null) {
-            if (Security.getProvider(BouncyCastleProvider.PROVIDER_NAME) == null) {
-                Security.addProvider(new BouncyCastleProvider());
-            }
+            SecurityUtils.installBCProviderIfNeeded();
             return CertPathValidator.getInstance("PKIX", BouncyCastleProvider.PROVIDER_NAME);
         }
         return CertPathValidator.getInstance("PKIX", provider);
