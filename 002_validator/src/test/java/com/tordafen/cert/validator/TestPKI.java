@@ -125,10 +125,14 @@ public final class TestPKI {
             return extension(Extension.cRLDistributionPoints, false, new CRLDistPoint(points));
         }
 
-        /** Authority information access with an access method (OCSP or CA issuers) and its URI. */
-        public Cert authorityInfoAccess(ASN1ObjectIdentifier accessMethod, String uri) throws Exception {
-            return extension(Extension.authorityInfoAccess, false, new AuthorityInformationAccess(
-                    new AccessDescription(accessMethod, new GeneralName(GeneralName.uniformResourceIdentifier, uri))));
+        /** Authority information access with an access method (OCSP or CA issuers) and its URIs. */
+        public Cert authorityInfoAccess(ASN1ObjectIdentifier accessMethod, String... uris) throws Exception {
+            AccessDescription[] descriptions = new AccessDescription[uris.length];
+            for (int i = 0; i < uris.length; i++) {
+                descriptions[i] = new AccessDescription(accessMethod,
+                        new GeneralName(GeneralName.uniformResourceIdentifier, uris[i]));
+            }
+            return extension(Extension.authorityInfoAccess, false, new AuthorityInformationAccess(descriptions));
         }
 
         public Cert extendedKeyUsage(KeyPurposeId purpose) throws Exception {

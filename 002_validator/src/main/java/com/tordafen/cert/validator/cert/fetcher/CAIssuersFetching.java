@@ -60,13 +60,17 @@ public final class CAIssuersFetching {
 						+ cert.getSubjectX500Principal().getName());
 				Collection<String> urls = ASN1Utils.getCAIssuersURIs(cert);
 				for (String url : urls) {
-					logger.info("Trying to download certificate from: " + url);
-					CAIssuersFetcherParameters parameters = new CAIssuersFetcherParameters(
-							url);
-					CAIssuersFetcherResult result = fetcher
-							.getCAIssuers(parameters);
-					CAIssuers caIssuers = result.getCAIssuers();
-					certificates.addAll(caIssuers.getCertificates());
+					try {
+						logger.info("Trying to download certificate from: " + url);
+						CAIssuersFetcherParameters parameters = new CAIssuersFetcherParameters(
+								url);
+						CAIssuersFetcherResult result = fetcher
+								.getCAIssuers(parameters);
+						CAIssuers caIssuers = result.getCAIssuers();
+						certificates.addAll(caIssuers.getCertificates());
+					} catch (Exception e) {
+						logger.warn(e.getMessage(), e);
+					}
 				}
 			} catch (Exception e) {
 				logger.warn(e.getMessage(), e);

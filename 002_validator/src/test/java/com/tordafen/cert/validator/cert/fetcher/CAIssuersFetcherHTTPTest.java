@@ -70,9 +70,9 @@ class CAIssuersFetcherHTTPTest {
         server.stop(0);
     }
 
-    private X509Certificate target(String caIssuersURL) throws Exception {
+    private X509Certificate target(String... caIssuersURLs) throws Exception {
         return TestPKI.cert("CN=Target", TestPKI.keyPair()).issuer(ca, caKeys.getPrivate())
-                .authorityInfoAccess(AccessDescription.id_ad_caIssuers, caIssuersURL).build();
+                .authorityInfoAccess(AccessDescription.id_ad_caIssuers, caIssuersURLs).build();
     }
 
     private List<LPCertPath> build(X509Certificate target) throws Exception {
@@ -94,6 +94,13 @@ class CAIssuersFetcherHTTPTest {
             assertEquals(ca, paths.get(0).getTrustAnchor().getTrustedCert(), path);
             assertEquals(List.of(ca, root), paths.get(0).getCertPathsFromTrustAnchor().get(0).getCertificates(), path);
         }
+    }
+
+    @Test
+    void aFailingCAIssuersURLIsFollowedByTheNextOne() throws Exception {
+        String base = "http://127.0.0.1:" + server.getAddress().getPort();
+        X509Certificate target = target(base + "/missing", base + "/ca.der");
+        assertEquals(ca, build(target).get(0).getTrustAnchor().getTrustedCert());
     }
 
     @Test
