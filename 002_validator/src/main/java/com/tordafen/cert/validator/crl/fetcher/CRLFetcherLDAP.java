@@ -81,12 +81,13 @@ public class CRLFetcherLDAP implements CRLFetcher {
     try {
       logger.debug("Trying to get CRL from LDAP " + uri);
       
-      // Parse LDAP URI (the scheme part is skipped without being checked)
+      // Parse LDAP URI (the scheme part, ldap or ldaps, is kept for the server URL)
       String location;
       String base = null;
       String url = null;
       
-      location = uri.substring("ldap://".length());
+      String scheme = uri.substring(0, uri.indexOf("://") + "://".length()).toLowerCase();
+      location = uri.substring(scheme.length());
       if (location.indexOf('/') != -1) {
         int start = location.indexOf('/');
         if (base == null) {
@@ -97,9 +98,9 @@ public class CRLFetcherLDAP implements CRLFetcher {
             base = location.substring(start + 1, end);
           }
         }
-        url = "ldap://" + location.substring(0, start);
+        url = scheme + location.substring(0, start);
       } else {
-        url = "ldap://" + location;
+        url = scheme + location;
       }
 
       if (base == null)  {
