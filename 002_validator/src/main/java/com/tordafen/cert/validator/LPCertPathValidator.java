@@ -147,6 +147,8 @@ public final class LPCertPathValidator {
                     "LPCertPathValidator.certPathValidationFailed"), e, cert);
         } catch (IllegalStateException e) {
             logger.error(e.getMessage(), e);
+            throw new LPCertPathValidatorException(new ErrorBundle(RESOURCE_NAME, // $NON-NLS-0$
+                    "LPCertPathValidator.certPathValidationError"), e);
         } catch (Exception e) {
             throw new LPCertPathValidatorException(new ErrorBundle(RESOURCE_NAME, // $NON-NLS-0$
                     "LPCertPathValidator.certPathValidationError"), e);
