@@ -76,7 +76,7 @@ public class OCSPRespFile implements OCSPRespInfo {
 
           MessageDigest messageDigest = MessageDigest.getInstance(digestAlgName);
 
-          if (!MessageDigest.isEqual(digestValue, messageDigest.digest())) {
+          if (!MessageDigest.isEqual(digestValue, messageDigest.digest(FileUtilities.readCompleteFile(file)))) {
             throw new IOException("Verification of the OCSP response digest failed");
           }
         }
@@ -93,10 +93,15 @@ public class OCSPRespFile implements OCSPRespInfo {
   }
 
   /**
-   * Hashes the upper-case hex of the digest, so entries with the same digest bytes hash alike.
+   * Hashes the response's encoding, so entries equal by digest or by encoding hash alike. An
+   * unreadable response hashes as the upper-case hex of its digest.
    */
   public int hashCode() {
-    return identifier.hashCode();
+    try {
+      return Arrays.hashCode(getOCSPResp().getEncoded());
+    } catch (Exception exception) {
+      return identifier.hashCode();
+    }
   }
 
   public boolean equals(Object other) {

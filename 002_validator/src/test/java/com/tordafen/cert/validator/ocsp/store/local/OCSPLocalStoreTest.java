@@ -17,7 +17,9 @@ import java.security.KeyPair;
 import java.security.MessageDigest;
 import java.security.cert.X509Certificate;
 import java.util.Collection;
+import java.util.HashSet;
 import java.util.HexFormat;
+import java.util.List;
 
 import org.bouncycastle.asn1.x509.SubjectPublicKeyInfo;
 import org.bouncycastle.cert.ocsp.CertificateStatus;
@@ -82,5 +84,19 @@ class OCSPLocalStoreTest {
         assertEquals(1, restarted.clear());
         assertEquals(0, restarted.size());
         assertEquals(0, folder.list().length);
+    }
+
+    @Test
+    void entriesOfOneResponseUnderTwoDigestsAreEqualAndHashAlike() throws Exception {
+        KeyPair caKeys = TestPKI.keyPair();
+        X509Certificate ca = TestPKI.ca("CN=Store CA", caKeys).build();
+        OCSPResp resp = OCSPResponses.byName(ca, caKeys.getPrivate()).knows(ca, CertificateStatus.GOOD).answer(ca, ca);
+        OCSPRespFile sha1 = new OCSPRespFile(SHA1, MessageDigest.getInstance("SHA-1").digest(resp.getEncoded()),
+                new File(folder, "sha1.ocsp"), resp);
+        OCSPRespFile sha256 = new OCSPRespFile("2.16.840.1.101.3.4.2.1",
+                MessageDigest.getInstance("SHA-256").digest(resp.getEncoded()), new File(folder, "sha256.ocsp"), resp);
+
+        assertEquals(sha1, sha256);
+        assertEquals(1, new HashSet<>(List.of(sha1, sha256)).size());
     }
 }
