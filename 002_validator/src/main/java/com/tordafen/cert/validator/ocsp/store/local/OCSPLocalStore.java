@@ -259,18 +259,17 @@ public class OCSPLocalStore implements OCSPStore {
     logger.debug("Trying to remove an OCSP response from the store");
 
     try {
-      // The path is rebuilt from the identifier, so any OCSPRespInfo whose identifier names an
-      // existing file can be removed.
+      // The path is rebuilt from the identifier. An entry whose file is already gone is still
+      // removed from the index below.
       File file = new File(baseDirectory, response.getIdentifier() + OCSP_EXTENSION);
 
       if (!file.exists()) {
-        logger.debug("The response is not contained in the store");
-
-        return false;
+        logger.debug("The response file is not contained in the store");
       }
-
-      // A failed delete is only logged, so the index entry is still removed below.
-      tryToDeleteOCSPResponseFile(file);
+      else {
+        // A failed delete is only logged, so the index entry is still removed below.
+        tryToDeleteOCSPResponseFile(file);
+      }
     } catch (Exception exception) {
       throw new OCSPStoreException("Cannot remove the OCSP response", exception);
     }
