@@ -131,6 +131,7 @@ public abstract class RevocationCheckerParameters implements Cloneable {
 			copy.tolerancePeriod = this.tolerancePeriod;
 			copy.revInfoIssuerCheckerConfigs = new ArrayList<>(this.revInfoIssuerCheckerConfigs);
 			copy.excludedCertificates = new HashSet<>(this.excludedCertificates);
+			copy.certRevocationCheckerResults = new ArrayList<>(this.certRevocationCheckerResults);
 			
 			return copy;
 	    } catch (CloneNotSupportedException e) {
