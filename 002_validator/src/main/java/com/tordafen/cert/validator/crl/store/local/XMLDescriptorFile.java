@@ -93,10 +93,10 @@ class XMLDescriptorFile {
 
         Marshaller marshaller = createMarshaller();
 
-        try (OutputStream output = new FileOutputStream(file)) {
+        // create the parent directories
+        file.getParentFile().mkdirs();
 
-            // create the parent directories
-            file.getParentFile().mkdirs();
+        try (OutputStream output = new FileOutputStream(file)) {
 
             // marshall the XML file...
             marshaller.marshal(root, output);
