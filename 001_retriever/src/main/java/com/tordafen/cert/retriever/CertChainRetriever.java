@@ -156,7 +156,11 @@ public class CertChainRetriever implements ICertChainSelector<Class<?>> {
             logger.debug("Found signer certificate path in mappings: " + path + " for " + lp7ProviderClass);
         }
 
-        // The path is found either in the mapping or it is selected.
+        // The path is found either in the mapping or it is selected. It is given under the policy
+        // asked for, whichever policy built it.
+        if (!path.isEndEntitySelfSigned() && path.getPolicy() != policy) {
+            path = new LPCertChain(path.getCertPath(), policy);
+        }
         return path;
     }
 

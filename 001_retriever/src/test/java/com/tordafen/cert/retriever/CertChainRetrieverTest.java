@@ -169,7 +169,10 @@ class CertChainRetrieverTest {
         assertEquals(Arrays.asList(signer, issuingCa, crossCa), Arrays.asList(first.getCertificates()));
         assertEquals(1, notifier.count);
 
-        assertSame(first, retriever.retrieveSignerCertificatePath(SignerProvider.class, collection(underIssuing)));
+        // The kept path comes under the policy asked for now.
+        LPCertChain again = retriever.retrieveSignerCertificatePath(SignerProvider.class, collection(underIssuing));
+        assertSame(first.getCertPath(), again.getCertPath());
+        assertEquals(chain(underCross, 0), Arrays.asList(again.getCertificates()));
         assertEquals(1, notifier.count);
 
         retriever.clearMappings();
