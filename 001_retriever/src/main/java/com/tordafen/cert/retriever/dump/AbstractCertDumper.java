@@ -67,7 +67,7 @@ public abstract class AbstractCertDumper implements ICertDumper {
         if (publicKey instanceof RSAPublicKey) {
             publicKeySize = ((RSAPublicKey) publicKey).getModulus().bitLength();
         } else if (publicKey instanceof DSAPublicKey) {
-            publicKeySize = ((DSAPublicKey) publicKey).getY().bitLength();
+            publicKeySize = ((DSAPublicKey) publicKey).getParams().getP().bitLength();
         } else if (publicKey instanceof ECPublicKey) {
             publicKeySize = ((ECPublicKey) publicKey).getParams().getCurve().getField().getFieldSize();
         }
