@@ -2,6 +2,7 @@ package com.tordafen.cert.validator.crl;
 
 import com.tordafen.cert.validator.CertStatus;
 import com.tordafen.cert.validator.RevocationChecker;
+import com.tordafen.cert.validator.RevocationCheckerErrorCodes;
 import com.tordafen.cert.validator.RevocationCheckerException;
 import com.tordafen.cert.validator.RevocationCheckerParameters;
 import com.tordafen.cert.validator.RevocationCheckerResult;
@@ -132,10 +133,12 @@ public class CRLChecker implements RevocationChecker {
             cert.checkValidity(verificationTime);
         } catch (CertificateNotYetValidException e) {
             throw new CRLCheckerException(new ErrorBundle(RESOURCE_NAME,
-                    "CRLChecker.certNotYetValidAtVerificationTime"), 226, e);
+                    "CRLChecker.certNotYetValidAtVerificationTime"),
+                    RevocationCheckerErrorCodes.CRL_VERIF_TIME_BEFORE_CERT_VALIDITY, e);
         } catch (CertificateExpiredException e) {
             throw new CRLCheckerException(new ErrorBundle(RESOURCE_NAME,
-                    "CRLChecker.certExpiredBeforeVerificationTime"), 227, e);
+                    "CRLChecker.certExpiredBeforeVerificationTime"),
+                    RevocationCheckerErrorCodes.CRL_VERIF_TIME_AFTER_CERT_VALIDITY, e);
         }
 
         X509Certificate issuerCert = null;
@@ -157,13 +160,13 @@ public class CRLChecker implements RevocationChecker {
             } catch (Exception e) {
                 logger.error("Error when looking for the issuer's certificate", e);
                 throw new CRLCheckerException(new ErrorBundle(RESOURCE_NAME,
-                        "CRLChecker.issuerCertError"), 201, e);
+                        "CRLChecker.issuerCertError"), RevocationCheckerErrorCodes.CRL_ISSUER_NOT_FOUND, e);
             }
 
             if (issuerCert == null) {
                 logger.error("Issuer's certificate not found");
                 throw new CRLCheckerException(new ErrorBundle(RESOURCE_NAME,
-                        "CRLChecker.issuerCertNotFound"), 201);
+                        "CRLChecker.issuerCertNotFound"), RevocationCheckerErrorCodes.CRL_ISSUER_NOT_FOUND);
             }
         }
 
@@ -198,7 +201,8 @@ public class CRLChecker implements RevocationChecker {
             // Any failure while reading or building distribution points, including a malformed
             // CRLDP extension, ends the check.
             throw new CRLCheckerException(new ErrorBundle(RESOURCE_NAME,
-                    "CRLChecker.crldpProcessError"), 202, e);
+                    "CRLChecker.crldpProcessError"),
+                    RevocationCheckerErrorCodes.CRL_GETTING_DISTRIBUTION_POINT_ERROR, e);
         }
 
         // For every CRL distribution point, attempting to validate a CRL from the CertStores, from the CRL stores,
@@ -233,7 +237,7 @@ public class CRLChecker implements RevocationChecker {
         if (crldpCheckingResults.isEmpty()) {
             logger.debug("No valid CRL found for the certificate");
             throw new CRLCheckerException(new ErrorBundle(RESOURCE_NAME,
-                    "CRLChecker.crlNotFound"), 203, exceptions);
+                    "CRLChecker.crlNotFound"), RevocationCheckerErrorCodes.CRL_NOT_FOUND, exceptions);
         }
 
         // if the certificate is not revoked, and not all revocation reasons are covered, throwing an exception
@@ -248,7 +252,7 @@ public class CRLChecker implements RevocationChecker {
                     + reasonsNotCovered);
             throw new CRLCheckerException(new ErrorBundle(RESOURCE_NAME,
                     "CRLChecker.certStatusUndetermined", new Object[] { reasonsNotCovered }),
-                    234, exceptions);
+                    RevocationCheckerErrorCodes.CRL_CERT_STATUS_UNDETERMINED, exceptions);
         }
 
         if (certStatus.isRevoked()) {
@@ -305,7 +309,7 @@ public class CRLChecker implements RevocationChecker {
             } catch (Exception e) {
                 // The failure is recorded and processing goes on with whatever crlIssuer holds.
                 exceptions.add(new CRLCheckerException(new ErrorBundle(RESOURCE_NAME, "CRLChecker.certProcessError"),
-                        206, e));
+                        RevocationCheckerErrorCodes.CRL_CERT_PROCESS_ERROR, e));
             }
         }
 
@@ -364,7 +368,7 @@ public class CRLChecker implements RevocationChecker {
             // Also reached when the mask enables no source, or every enabled source found nothing.
             // In that case the exceptions list may be empty.
             throw new CRLCheckerException(new ErrorBundle(RESOURCE_NAME,
-                    "CRLChecker.noValidCRLForCRLDP"), 230,
+                    "CRLChecker.noValidCRLForCRLDP"), RevocationCheckerErrorCodes.CRL_NOT_FOUND_FOR_CRLDP,
                     exceptions);
         }
         return results;
@@ -413,7 +417,7 @@ public class CRLChecker implements RevocationChecker {
             // Only a failure of the store queries themselves aborts this source.
             throw new CRLCheckerException(new ErrorBundle(RESOURCE_NAME,
                     "CRLChecker.gettingCRLFromCertStoresError"),
-                    204, e);
+                    RevocationCheckerErrorCodes.CRL_GETTING_FROM_CERTSTORES_ERROR, e);
         }
         logger.debug(mPossibleCRLs.size() + " possible CRL(s) found in the CertStores");
 
@@ -446,7 +450,8 @@ public class CRLChecker implements RevocationChecker {
         // If no CRL from the CertStores could be used, throw an exception
         if (results.isEmpty() && !exceptions.isEmpty()) {
             throw new CRLCheckerException(new ErrorBundle(RESOURCE_NAME,
-                    "CRLChecker.checkCRLDPFromCertStoresFailed"), 231,
+                    "CRLChecker.checkCRLDPFromCertStoresFailed"),
+                    RevocationCheckerErrorCodes.CRL_CHECK_CRLDP_FROM_CERTSTORES_FAILED,
                     exceptions);
         }
 
@@ -504,7 +509,7 @@ public class CRLChecker implements RevocationChecker {
             // are recorded by checkCRLDP.
             throw new CRLCheckerException(new ErrorBundle(RESOURCE_NAME,
                     "CRLChecker.gettingCRLFromCRLStoresError"),
-                    205, e);
+                    RevocationCheckerErrorCodes.CRL_GETTING_FROM_CRLSTORES_ERROR, e);
         }
         logger.debug(mPossibleCRLInfos.size() + " possible CRL(s) found in the CRLStores");
 
@@ -531,7 +536,7 @@ public class CRLChecker implements RevocationChecker {
                 // tried.
                 exceptions.add(new CRLCheckerException(new ErrorBundle(RESOURCE_NAME,
                         "CRLChecker.gettingCRLFromCRLStoresError"),
-                        205, e));
+                        RevocationCheckerErrorCodes.CRL_GETTING_FROM_CRLSTORES_ERROR, e));
             } catch (CRLCheckerException e) {
                 logger.warn("Error when validating a CRL which is contained in a CRLStore", e);
                 // We continue with the other available CRLs
@@ -543,7 +548,7 @@ public class CRLChecker implements RevocationChecker {
         if (results.isEmpty() && !exceptions.isEmpty()) {
             throw new CRLCheckerException(new ErrorBundle(RESOURCE_NAME,
                     "CRLChecker.checkCRLDPFromCRLStoresFailed"),
-                    232, exceptions);
+                    RevocationCheckerErrorCodes.CRL_CHECK_CRLDP_FROM_CRLSTORES_FAILED, exceptions);
         }
 
         return results;
@@ -641,7 +646,7 @@ public class CRLChecker implements RevocationChecker {
                 if (result == null) {
                     CRLCheckerException e = new CRLCheckerException(new ErrorBundle(RESOURCE_NAME,
                             "CRLChecker.downloadCRLFailed", new Object[] { uri }),
-                            229, gettingCRLExceptions);
+                            RevocationCheckerErrorCodes.CRL_DOWNLOADING_ERROR, gettingCRLExceptions);
                     logger.warn(e.getMessage(), e);
                     exceptions.add(e);
                 } else {
@@ -670,7 +675,7 @@ public class CRLChecker implements RevocationChecker {
                     if (!(new X500Principal(downloadedCRLIssuer.getEncoded()).equals(crlIssuer))) {
                         throw new CRLCheckerException(new ErrorBundle(RESOURCE_NAME,
                                 "CRLChecker.invalidIssuerForTheDownloadedCRL"),
-                                209);
+                                RevocationCheckerErrorCodes.CRL_INVALID_REMOTE_CRL_ISSUER);
                     }
                     // If verification throws, nothing is stored in ONLY_VERIFIED mode and the next
                     // URI is tried.
@@ -706,7 +711,7 @@ public class CRLChecker implements RevocationChecker {
                 exceptions.add(e);
             } catch (Exception e) { // NOSONAR
                 exceptions.add(new CRLCheckerException(new ErrorBundle(RESOURCE_NAME,
-                        "CRLChecker.crlProcessError"), 211, e));
+                        "CRLChecker.crlProcessError"), RevocationCheckerErrorCodes.CRL_PROCESS_ERROR, e));
             }
         }
 
@@ -714,7 +719,8 @@ public class CRLChecker implements RevocationChecker {
         if (results.isEmpty() && !exceptions.isEmpty()) {
             // Throws only if nothing was verified and some URI actually failed.
             throw new CRLCheckerException(new ErrorBundle(RESOURCE_NAME,
-                    "CRLChecker.checkCRLDPFromRemoteCRLsFailed"), 233,
+                    "CRLChecker.checkCRLDPFromRemoteCRLsFailed"),
+                    RevocationCheckerErrorCodes.CRL_CHECK_CRLDP_FROM_REMOTE_CRLS_FAILED,
                     exceptions);
         }
         return results;
@@ -730,13 +736,13 @@ public class CRLChecker implements RevocationChecker {
         // A CRL without nextUpdate gives no end to its validity, so it is rejected.
         if (nextUpdate == null) {
             throw new CRLCheckerException(new ErrorBundle(RESOURCE_NAME,
-                    "CRLChecker.nextUpdateOmitted"), 225);
+                    "CRLChecker.nextUpdateOmitted"), RevocationCheckerErrorCodes.CRL_NEXT_UPDATE_OMITTED);
         }
         // Checking that the nextUpdate time is after the verificationTime
         if (verificationTime.getTime() > nextUpdate.getTime() + crlParams.getTolerancePeriod()) {
             throw new CRLCheckerException(new ErrorBundle(RESOURCE_NAME,
                     "CRLChecker.verificationTimeAfterNextUpdate", new Object[] { nextUpdate }),
-                    228);
+                    RevocationCheckerErrorCodes.CRL_VERIF_TIME_AFTER_NEXT_UPDATE);
         }
     }
 }

@@ -10,6 +10,7 @@ import com.tordafen.cert.validator.LPCertPathValidator;
 import com.tordafen.cert.validator.LPCertPathValidatorResult;
 import com.tordafen.cert.validator.RevocationChecker;
 import com.tordafen.cert.validator.RevocationCheckerConfig;
+import com.tordafen.cert.validator.RevocationCheckerErrorCodes;
 import com.tordafen.cert.validator.RevocationDataSource;
 import com.tordafen.cert.validator.RevokedCertStatusException;
 import com.tordafen.cert.validator.UndeterminedCertStatusException;
@@ -97,7 +98,7 @@ class CRLValidatorUtils {
 				crlAuthorityKeyIdentifier = AuthorityKeyIdentifier.getInstance(ext);
 			}
 		} catch (Exception e) {
-			throw new CRLCheckerException(new ErrorBundle(RESOURCE_NAME, "CRLValidatorUtils.akiExtensionProcessError"), 211, e);
+			throw new CRLCheckerException(new ErrorBundle(RESOURCE_NAME, "CRLValidatorUtils.akiExtensionProcessError"), RevocationCheckerErrorCodes.CRL_PROCESS_ERROR, e);
 		}
 
 		// RFC 5280 section 6.3.3: build & validate CRL issuer certificate path
@@ -126,7 +127,7 @@ class CRLValidatorUtils {
 		boolean[] keyUsage = crlIssuerCert.getKeyUsage();
 		// either the keyUsage extension is not present or "cRLSign" bit is asserted.
 		if (keyUsage != null && !keyUsage[6]) {
-			throw new CRLCheckerException(new ErrorBundle(RESOURCE_NAME, "CRLChecker.invalidCRLIssuerKeyUsage"), 207);
+			throw new CRLCheckerException(new ErrorBundle(RESOURCE_NAME, "CRLChecker.invalidCRLIssuerKeyUsage"), RevocationCheckerErrorCodes.CRL_ISSUER_KEY_USAGE_NOT_SET);
 		}
 
 		// RFC 5280 section 6.3.3
@@ -157,7 +158,7 @@ class CRLValidatorUtils {
 
 			if (!criticalExtensions.isEmpty()) {
 				throw new CRLCheckerException(new ErrorBundle(RESOURCE_NAME, "CRLValidatorUtils.unsupportedCriticalExtensionsInCRL",
-						new Object[] { ArrayUtils.implode(criticalExtensions, ", ") }), 213);
+						new Object[] { ArrayUtils.implode(criticalExtensions, ", ") }), RevocationCheckerErrorCodes.CRL_UNSUPPORTED_CRL_CRITICAL_EXTENSIONS);
 			}
 		}
 
@@ -188,7 +189,7 @@ class CRLValidatorUtils {
 				isIndirect = idp.isIndirectCRL();
 			}
 		} catch (Exception e) {
-			throw new CRLCheckerException(new ErrorBundle(RESOURCE_NAME, "CRLValidatorUtils.idpExtensionProcessError"), 211, e);
+			throw new CRLCheckerException(new ErrorBundle(RESOURCE_NAME, "CRLValidatorUtils.idpExtensionProcessError"), RevocationCheckerErrorCodes.CRL_PROCESS_ERROR, e);
 		}
 
 		if (dp.getCRLIssuer() != null) {
@@ -202,16 +203,16 @@ class CRLValidatorUtils {
 																														// issuer
 
 			} catch (Exception e) {
-				throw new CRLCheckerException(new ErrorBundle(RESOURCE_NAME, "CRLValidatorUtils.decodingCRLIssuerError"), 211, e);
+				throw new CRLCheckerException(new ErrorBundle(RESOURCE_NAME, "CRLValidatorUtils.decodingCRLIssuerError"), RevocationCheckerErrorCodes.CRL_PROCESS_ERROR, e);
 			}
 
 			if (matchIssuer && !isIndirect) {
-				throw new CRLCheckerException(new ErrorBundle(RESOURCE_NAME, "CRLValidatorUtils.crlAndCRLDPNotMatch1"), 214);
+				throw new CRLCheckerException(new ErrorBundle(RESOURCE_NAME, "CRLValidatorUtils.crlAndCRLDPNotMatch1"), RevocationCheckerErrorCodes.CRL_AND_CRLDP_NOT_MATCH);
 			} else if (!matchIssuer) {
-				throw new CRLCheckerException(new ErrorBundle(RESOURCE_NAME, "CRLValidatorUtils.crlAndCRLDPNotMatch2"), 214);
+				throw new CRLCheckerException(new ErrorBundle(RESOURCE_NAME, "CRLValidatorUtils.crlAndCRLDPNotMatch2"), RevocationCheckerErrorCodes.CRL_AND_CRLDP_NOT_MATCH);
 			}
 		} else if (!crl.getIssuerX500Principal().equals(cert.getIssuerX500Principal())) {
-			throw new CRLCheckerException(new ErrorBundle(RESOURCE_NAME, "CRLValidatorUtils.crlAndCertificateNotMatch"), 215);
+			throw new CRLCheckerException(new ErrorBundle(RESOURCE_NAME, "CRLValidatorUtils.crlAndCertificateNotMatch"), RevocationCheckerErrorCodes.CRL_AND_CERT_ISSUERS_NOT_MATCH);
 		}
 		return isIndirect;
 	}
@@ -230,7 +231,7 @@ class CRLValidatorUtils {
 				return;
 			}
 		} catch (Exception e) {
-			throw new CRLCheckerException(new ErrorBundle(RESOURCE_NAME, "CRLValidatorUtils.idpExtensionProcessError"), 211, e);
+			throw new CRLCheckerException(new ErrorBundle(RESOURCE_NAME, "CRLValidatorUtils.idpExtensionProcessError"), RevocationCheckerErrorCodes.CRL_PROCESS_ERROR, e);
 		}
 		if (idp.getDistributionPoint() != null) {
 			DistributionPointName dpName = idp.getDistributionPoint();
@@ -252,7 +253,7 @@ class CRLValidatorUtils {
 						vec.add((ASN1Encodable)e.nextElement());
 					}
 				} catch (IOException e) {
-					throw new CRLCheckerException(new ErrorBundle(RESOURCE_NAME, "CRLValidatorUtils.decodingCRLIssuerError"), 211, e);
+					throw new CRLCheckerException(new ErrorBundle(RESOURCE_NAME, "CRLValidatorUtils.decodingCRLIssuerError"), RevocationCheckerErrorCodes.CRL_PROCESS_ERROR, e);
 				}
 				// append the relative name to the CRL issuer name
 				vec.add(dpName.getName());
@@ -265,7 +266,7 @@ class CRLValidatorUtils {
 			// at least one of its names must equal an IDP name.
 			if (dp.getDistributionPoint() == null) {
 				if (dp.getCRLIssuer() == null) {
-					throw new CRLCheckerException(new ErrorBundle(RESOURCE_NAME, "CRLValidatorUtils.checkingIDPExtensionFailed2"), 216);
+					throw new CRLCheckerException(new ErrorBundle(RESOURCE_NAME, "CRLValidatorUtils.checkingIDPExtensionFailed2"), RevocationCheckerErrorCodes.CRL_CHECKING_CRL_IDP_EXTENSION_FAILED);
 				}
 				GeneralName[] genNames = dp.getCRLIssuer().getNames();
 				for (int j = 0; j < genNames.length; j++) {
@@ -275,7 +276,7 @@ class CRLValidatorUtils {
 					}
 				}
 				if (!matches) {
-					throw new CRLCheckerException(new ErrorBundle(RESOURCE_NAME, "CRLValidatorUtils.checkingIDPExtensionFailed3"), 216);
+					throw new CRLCheckerException(new ErrorBundle(RESOURCE_NAME, "CRLValidatorUtils.checkingIDPExtensionFailed3"), RevocationCheckerErrorCodes.CRL_CHECKING_CRL_IDP_EXTENSION_FAILED);
 				}
 			} else {
 				dpName = dp.getDistributionPoint();
@@ -295,7 +296,7 @@ class CRLValidatorUtils {
 							genNames[0] = new GeneralName(X500Name.getInstance(
 									ASN1Primitive.fromByteArray(cert.getIssuerX500Principal().getEncoded())));
 						} catch (IOException e) {
-							throw new CRLCheckerException(new ErrorBundle(RESOURCE_NAME, "CRLChecker.certProcessError"), 206, e);
+							throw new CRLCheckerException(new ErrorBundle(RESOURCE_NAME, "CRLChecker.certProcessError"), RevocationCheckerErrorCodes.CRL_CERT_PROCESS_ERROR, e);
 						}
 					}
 					for (int j = 0; j < genNames.length; j++) {
@@ -319,7 +320,7 @@ class CRLValidatorUtils {
 					}
 				}
 				if (!matches) {
-					throw new CRLCheckerException(new ErrorBundle(RESOURCE_NAME, "CRLValidatorUtils.checkingIDPExtensionFailed1"), 216);
+					throw new CRLCheckerException(new ErrorBundle(RESOURCE_NAME, "CRLValidatorUtils.checkingIDPExtensionFailed1"), RevocationCheckerErrorCodes.CRL_CHECKING_CRL_IDP_EXTENSION_FAILED);
 				}
 			}
 		}
@@ -329,20 +330,20 @@ class CRLValidatorUtils {
 			// as a non-CA certificate.
 			basicConstraints = BasicConstraints.getInstance(ASN1Utils.getExtensionValue(cert, Extension.basicConstraints.getId()));
 		} catch (Exception e) {
-			throw new CRLCheckerException(new ErrorBundle(RESOURCE_NAME, "CRLChecker.certProcessError"), 206, e);
+			throw new CRLCheckerException(new ErrorBundle(RESOURCE_NAME, "CRLChecker.certProcessError"), RevocationCheckerErrorCodes.CRL_CERT_PROCESS_ERROR, e);
 		}
 		// Scope rules of the IDP: a user-only CRL rejects CA certificates, a CA-only CRL rejects
 		// certificates without a CA basic constraint, and an attribute-only CRL is never accepted.
 		if (idp.onlyContainsUserCerts() && (basicConstraints != null) && basicConstraints.isCA()) {
-			throw new CRLCheckerException(new ErrorBundle(RESOURCE_NAME, "CRLValidatorUtils.checkingIDPExtensionFailed4"), 216);
+			throw new CRLCheckerException(new ErrorBundle(RESOURCE_NAME, "CRLValidatorUtils.checkingIDPExtensionFailed4"), RevocationCheckerErrorCodes.CRL_CHECKING_CRL_IDP_EXTENSION_FAILED);
 		}
 
 		if (idp.onlyContainsCACerts() && ((basicConstraints == null) || !basicConstraints.isCA())) {
-			throw new CRLCheckerException(new ErrorBundle(RESOURCE_NAME, "CRLValidatorUtils.checkingIDPExtensionFailed5"), 216);
+			throw new CRLCheckerException(new ErrorBundle(RESOURCE_NAME, "CRLValidatorUtils.checkingIDPExtensionFailed5"), RevocationCheckerErrorCodes.CRL_CHECKING_CRL_IDP_EXTENSION_FAILED);
 		}
 
 		if (idp.onlyContainsAttributeCerts()) {
-			throw new CRLCheckerException(new ErrorBundle(RESOURCE_NAME, "CRLValidatorUtils.checkingIDPExtensionFailed6"), 216);
+			throw new CRLCheckerException(new ErrorBundle(RESOURCE_NAME, "CRLValidatorUtils.checkingIDPExtensionFailed6"), RevocationCheckerErrorCodes.CRL_CHECKING_CRL_IDP_EXTENSION_FAILED);
 		}
 	}
 
@@ -357,7 +358,7 @@ class CRLValidatorUtils {
 		try {
 			idp = ASN1Utils.getIssuingDistributionPoint(crl);
 		} catch (Exception e) {
-			throw new CRLCheckerException(new ErrorBundle(RESOURCE_NAME, "CRLValidatorUtils.idpExtensionProcessError"), 211, e);
+			throw new CRLCheckerException(new ErrorBundle(RESOURCE_NAME, "CRLValidatorUtils.idpExtensionProcessError"), RevocationCheckerErrorCodes.CRL_PROCESS_ERROR, e);
 		}
 		ReasonsMask mask = null;
 		if ((idp != null) && (idp.getOnlySomeReasons() != null)) {
@@ -437,12 +438,12 @@ class CRLValidatorUtils {
 			if (certPathBuilderResult == null) {
 				// The cause is the last builder failure, or null when no candidate passed the key
 				// usage and key identifier filters.
-				throw new CRLCheckerException(new ErrorBundle(RESOURCE_NAME, "CRLValidatorUtils.CRLCertPathNotBuild"), 220, certPathBuilderException);
+				throw new CRLCheckerException(new ErrorBundle(RESOURCE_NAME, "CRLValidatorUtils.CRLCertPathNotBuild"), RevocationCheckerErrorCodes.CRL_ISSUER_CERTPATH_NOTFOUND, certPathBuilderException);
 			}
 		} catch (CRLCheckerException e) {
 			throw e;
 		} catch (Exception e) {
-			throw new CRLCheckerException(new ErrorBundle(RESOURCE_NAME, "CRLValidatorUtils.CRLCertPathBuildingError"), 221, e);
+			throw new CRLCheckerException(new ErrorBundle(RESOURCE_NAME, "CRLValidatorUtils.CRLCertPathBuildingError"), RevocationCheckerErrorCodes.CRL_ISSUER_CERTPATH_BUILD_ERROR, e);
 		}
 
 		logger.debug("Trying to validate the certificate path(s) of the CRL issuer...");
@@ -499,13 +500,13 @@ class CRLValidatorUtils {
 				CertStatus certStatus = e.getRevocationCheckerResult().getCertStatus();
 				logger.debug("ERROR: certificate of the CRL issuer was revoked at the validation time (reason=" + certStatus.getCertStatus() + ", revocationDate=" + certStatus.getRevocationDate() + ")");
 				lastValidationException = new CRLCheckerException(new ErrorBundle(RESOURCE_NAME, "CRLValidatorUtils.CRLCertPathStatusRevoked",
-						new Object[] { certStatus.getCertStatus(), certStatus.getRevocationDate() }), 219, e);
+						new Object[] { certStatus.getCertStatus(), certStatus.getRevocationDate() }), RevocationCheckerErrorCodes.CRL_ISSUER_STATUS_REVOKED, e);
 			} catch (UndeterminedCertStatusException e) {
 				logger.debug("ERROR: revocation status of the CRL issuer's certificate was undetermined at the validation time");
-				lastValidationException = new CRLCheckerException(new ErrorBundle(RESOURCE_NAME, "CRLValidatorUtils.CRLCertPathStatusUndetermined"), 218, e);
+				lastValidationException = new CRLCheckerException(new ErrorBundle(RESOURCE_NAME, "CRLValidatorUtils.CRLCertPathStatusUndetermined"), RevocationCheckerErrorCodes.CRL_ISSUER_STATUS_UNDETERMINED, e);
 			} catch (Exception e) {
 				logger.debug("ERROR: error when validating the certificate path of the CRL issuer (" + e.getMessage() + ")");
-				lastValidationException = new CRLCheckerException(new ErrorBundle(RESOURCE_NAME, "CRLValidatorUtils.CRLCertPathValidationError"), 222, e);
+				lastValidationException = new CRLCheckerException(new ErrorBundle(RESOURCE_NAME, "CRLValidatorUtils.CRLCertPathValidationError"), RevocationCheckerErrorCodes.CRL_ISSUER_CERTPATH_VALIDATION_ERROR, e);
 			} finally {
 				if (excludedCertificate != null) {
 					// after the validation of the CRL issuer certificate path
@@ -603,7 +604,7 @@ class CRLValidatorUtils {
 				crl.verify(crlIssuerCert.getPublicKey(), provider);
 			}
 		} catch (Exception e) {
-			throw new CRLCheckerException(new ErrorBundle(RESOURCE_NAME, "CRLValidatorUtils.crlSignatureValidationFailed"), 212, e);
+			throw new CRLCheckerException(new ErrorBundle(RESOURCE_NAME, "CRLValidatorUtils.crlSignatureValidationFailed"), RevocationCheckerErrorCodes.CRL_SIGNATURE_VALIDATION_FAILED, e);
 		}
 	}
 
@@ -625,7 +626,7 @@ class CRLValidatorUtils {
 		// without this extension, a certificate expired before thisUpdate cannot be checked against the CRL
 		if ((idCeExpiredCertsOnCRLExtension == null) && !cert.getNotAfter().after(thisUpdate)) {
 			throw new CRLCheckerException(new ErrorBundle(RESOURCE_NAME, "CRLValidatorUtils.certExpiredBeforeThisUpdate", new Object[] { thisUpdate }),
-					223);
+					RevocationCheckerErrorCodes.CRL_CERT_EXPIRED_BEFORE_THIS_UPDATE);
 		}
 
 		// "cert" has not been revoked (if currently unverified)
@@ -645,7 +646,7 @@ class CRLValidatorUtils {
 				long timeRemaining = (verificationTime.getTime() + gracePeriod - currentDate.getTime()) / (60 * 1000);
 				logger.error("Verification time (" + verificationTime.getTime() + ") is after the current time (" + currentDate.getTime() + ") or the grace period has not elapsed. Verification will be retried in " + timeRemaining + " minute(s)");
 				throw new CRLCheckerException(new ErrorBundle(RESOURCE_NAME, "CRLValidatorUtils.verificationTimeCannotBeUsed", new Object[] { timeRemaining }),
-						224);
+						RevocationCheckerErrorCodes.CRL_VERIFICATION_TIME_IN_FUTURE_OR_GRACE_PERIOD_NOT_ELAPSED);
 			}
 			return;
 		}
@@ -677,7 +678,7 @@ class CRLValidatorUtils {
 				revocationDate = entry.getRevocationDate();
 			}
 		} catch (Exception e) {
-			throw new CRLCheckerException(new ErrorBundle(RESOURCE_NAME, "CRLValidatorUtils.decodingInvalidityDateExtensionError"), 211, e);
+			throw new CRLCheckerException(new ErrorBundle(RESOURCE_NAME, "CRLValidatorUtils.decodingInvalidityDateExtensionError"), RevocationCheckerErrorCodes.CRL_PROCESS_ERROR, e);
 		}
 
 		// A revocation counts if it took effect no later than the grace period after the
@@ -698,7 +699,7 @@ class CRLValidatorUtils {
 				reasonCode = crlReason.getValue().intValue();
 			}
 		} catch (Exception e) {
-			throw new CRLCheckerException(new ErrorBundle(RESOURCE_NAME, "CRLValidatorUtils.decodingReasonCodeExtensionError"), 211, e);
+			throw new CRLCheckerException(new ErrorBundle(RESOURCE_NAME, "CRLValidatorUtils.decodingReasonCodeExtensionError"), RevocationCheckerErrorCodes.CRL_PROCESS_ERROR, e);
 		}
 
 		// check if the CRL entry contains unknown critical extensions
@@ -714,7 +715,7 @@ class CRLValidatorUtils {
 
 			if (!criticalExtensions.isEmpty()) {
 				throw new CRLCheckerException(new ErrorBundle(RESOURCE_NAME, "CRLValidatorUtils.unsupportedCriticalExtensionsInCRLEntry", new Object[] { ArrayUtils.implode(criticalExtensions, ", ") }),
-						217);
+						RevocationCheckerErrorCodes.CRL_UNSUPPORTED_CRLENTRY_CRITICAL_EXTENSIONS);
 			}
 		}
 

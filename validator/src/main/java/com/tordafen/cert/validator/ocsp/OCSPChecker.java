@@ -10,6 +10,7 @@ import com.tordafen.cert.validator.LPCertPathValidator;
 import com.tordafen.cert.validator.LPCertPathValidatorResult;
 import com.tordafen.cert.validator.RevocationChecker;
 import com.tordafen.cert.validator.RevocationCheckerConfig;
+import com.tordafen.cert.validator.RevocationCheckerErrorCodes;
 import com.tordafen.cert.validator.RevocationCheckerException;
 import com.tordafen.cert.validator.RevocationCheckerParameters;
 import com.tordafen.cert.validator.RevocationCheckerResult;
@@ -175,7 +176,7 @@ public class OCSPChecker implements RevocationChecker {
                 throw new OCSPCheckerException(new ErrorBundle(
                     RESOURCE_NAME,
                     "OCSPChecker.issuerCertError"),
-                    101, e);
+                    RevocationCheckerErrorCodes.OCSP_ISSUER_NOT_FOUND, e);
             }
 
             if (issuerCert == null) {
@@ -185,7 +186,7 @@ public class OCSPChecker implements RevocationChecker {
                 throw new OCSPCheckerException(new ErrorBundle(
                     RESOURCE_NAME,
                     "OCSPChecker.issuerCertNotFound"),
-                    101);
+                    RevocationCheckerErrorCodes.OCSP_ISSUER_NOT_FOUND);
             }
         }
 
@@ -262,7 +263,7 @@ public class OCSPChecker implements RevocationChecker {
                     throw new OCSPCheckerException(new ErrorBundle(
                         RESOURCE_NAME,
                         "OCSPChecker.gettingFromOCSPStoresError"),
-                        133, e);
+                        RevocationCheckerErrorCodes.OCSP_GETTING_FROM_OCSPSTORE_ERROR, e);
                 }
             }
 
@@ -289,7 +290,7 @@ public class OCSPChecker implements RevocationChecker {
                 throw new OCSPCheckerException(new ErrorBundle(
                     RESOURCE_NAME,
                     "OCSPChecker.ocspRequestorNotFound"),
-                    105);
+                    RevocationCheckerErrorCodes.OCSP_REQUESTORS_NOT_FOUND);
             }
 
             // Search the OCSP responder's URI
@@ -314,7 +315,7 @@ public class OCSPChecker implements RevocationChecker {
                     throw new OCSPCheckerException(new ErrorBundle(
                         RESOURCE_NAME,
                         "OCSPChecker.responderURLFromCertificateError"),
-                        102, e);
+                        RevocationCheckerErrorCodes.OCSP_RESPONDER_URL_FROM_CERTIFICATE_ERROR, e);
                 }
             }
 
@@ -326,7 +327,7 @@ public class OCSPChecker implements RevocationChecker {
                 throw new OCSPCheckerException(new ErrorBundle(
                     RESOURCE_NAME,
                     "OCSPChecker.noResponderURL"),
-                    112);
+                    RevocationCheckerErrorCodes.OCSP_NO_RESPONDER_URL);
             }
 
             // Stays null unless isIncludeNonce is set, and it is passed as is to
@@ -375,7 +376,7 @@ public class OCSPChecker implements RevocationChecker {
                 throw new OCSPCheckerException(new ErrorBundle(
                     RESOURCE_NAME,
                     "OCSPChecker.generateOCSPRequestError"),
-                    125, e);
+                    RevocationCheckerErrorCodes.OCSP_REQUEST_GENERATION_ERROR, e);
             }
 
             // Try to get an OCSP response
@@ -419,7 +420,7 @@ public class OCSPChecker implements RevocationChecker {
                             RESOURCE_NAME,
                             "OCSPChecker.getOCSPResponseError",
                             new Object[] {ocspResponderURI}),
-                            126,
+                            RevocationCheckerErrorCodes.OCSP_CANNOT_GET_OCSP_RESPONSE,
                             gettingResponseExceptions);
                     }
 
@@ -552,13 +553,13 @@ public class OCSPChecker implements RevocationChecker {
             // Certificate does not have any valid OCSP response
             throw new OCSPCheckerException(new ErrorBundle(RESOURCE_NAME,
                 "OCSPChecker.ocspResponseNotFound"),
-                113, exceptions);
+                RevocationCheckerErrorCodes.OCSP_RESPONSE_NOT_FOUND, exceptions);
         }
 
         // Reached when remote checking is disabled and no local source produced a result.
         throw new OCSPCheckerException(new ErrorBundle(
             RESOURCE_NAME, "OCSPChecker.ocspResponseNotFound"),
-            113);
+            RevocationCheckerErrorCodes.OCSP_RESPONSE_NOT_FOUND);
     }
 
     /**
@@ -736,7 +737,7 @@ public class OCSPChecker implements RevocationChecker {
                 throw new OCSPCheckerException(new ErrorBundle(
                     RESOURCE_NAME,
                     "OCSPChecker.responderCertificateNotFound"),
-                    115);
+                    RevocationCheckerErrorCodes.OCSP_RESPONDER_CERT_NOT_FOUND);
             }
 
             logger.debug("OCSP responder's certificate found:" +
@@ -771,7 +772,7 @@ public class OCSPChecker implements RevocationChecker {
                     throw new OCSPCheckerException(new ErrorBundle(
                         RESOURCE_NAME,
                         "OCSPChecker.invalidDesignatedResponderCert1"),
-                        130);
+                        RevocationCheckerErrorCodes.OCSP_DESIGNATED_RESPONDER_NOT_ISSUER_CERT);
                 }
 
                 responderCertType =
@@ -797,7 +798,7 @@ public class OCSPChecker implements RevocationChecker {
                     throw new OCSPCheckerException(new ErrorBundle(
                         RESOURCE_NAME,
                         "OCSPChecker.invalidDesignatedResponderCert2"),
-                        129);
+                        RevocationCheckerErrorCodes.OCSP_DESIGNATED_RESPONDER_NOT_CONTAIN_EKU_OCSPSIGNING);
                 }
 
                 responderCertType =
@@ -841,7 +842,7 @@ public class OCSPChecker implements RevocationChecker {
                         RESOURCE_NAME,
                         "OCSPChecker."
                             + "buildLocallyTrustedResponderCertPathError"),
-                        116, e);
+                        RevocationCheckerErrorCodes.OCSP_RESPONDER_UNAUTHORIZED, e);
                 }
             }
         } catch (OCSPCheckerException e) {
@@ -851,7 +852,7 @@ public class OCSPChecker implements RevocationChecker {
             // Unexpected: System error
             throw new OCSPCheckerException(new ErrorBundle(
                 RESOURCE_NAME, "OCSPChecker.searchingResponderCertError"),
-                114, e);
+                RevocationCheckerErrorCodes.OCSP_RESPONDER_SEARCHING_ERROR, e);
         }
 
         // Check the OCSP responder's certificate validity at the
@@ -894,7 +895,7 @@ public class OCSPChecker implements RevocationChecker {
                 throw new OCSPCheckerException(new ErrorBundle(
                     RESOURCE_NAME,
                     "OCSPChecker.initializingResponderCertPathValidationError"),
-                    122,
+                    RevocationCheckerErrorCodes.OCSP_RESPONDER_CERTPATH_VALIDATION_ERROR,
                     e);
             }
 
@@ -944,7 +945,7 @@ public class OCSPChecker implements RevocationChecker {
                             RESOURCE_NAME,
                             "OCSPChecker.certExpiredBeforeThisUpdate",
                             new Object[]{thisUpdate}),
-                        123);
+                        RevocationCheckerErrorCodes.OCSP_CERT_EXPIRED_BEFORE_THIS_UPDATE);
                 }
             }
 
@@ -976,7 +977,7 @@ public class OCSPChecker implements RevocationChecker {
                     RESOURCE_NAME,
                     "OCSPChecker.verificationTimeCannotBeUsed",
                     new Object[]{timeRemaining}),
-                    127);
+                    RevocationCheckerErrorCodes.OCSP_VERIFICATION_TIME_IN_FUTURE_OR_GRACE_PERIOD_NOT_ELAPSED);
             }
 
             logger.debug("Status of certificate to check is GOOD");
@@ -1011,7 +1012,7 @@ public class OCSPChecker implements RevocationChecker {
             } catch (Exception e) {
                 throw new OCSPCheckerException(new ErrorBundle(RESOURCE_NAME,
                     "OCSPChecker.decodingInvalidityDateExtError"),
-                    128, e);
+                    RevocationCheckerErrorCodes.OCSP_INVALIDITY_DATE_EXTENSION_ERROR, e);
             }
 
             // Check the reason code
@@ -1083,7 +1084,7 @@ public class OCSPChecker implements RevocationChecker {
         throw new OCSPCheckerException(
             new ErrorBundle(RESOURCE_NAME,
                 "OCSPChecker.certStatusNotRecognized"),
-            124);
+            RevocationCheckerErrorCodes.OCSP_CERT_STATUS_NOT_RECOGNIZED);
     }
 
     /**
@@ -1208,7 +1209,7 @@ public class OCSPChecker implements RevocationChecker {
                 "OCSPChecker.responderCertPathStatusRevoked",
                 new Object[]{certStatus, revocationDate,
                     validationTime}),
-                120, e);
+                RevocationCheckerErrorCodes.OCSP_RESPONDER_CERTPATH_STATUS_REVOKED, e);
         } catch (UndeterminedCertStatusException e) {
 
             logger.debug("Revocation status of the OCSP responder's " +
@@ -1218,7 +1219,7 @@ public class OCSPChecker implements RevocationChecker {
             throw new OCSPCheckerException(new ErrorBundle(RESOURCE_NAME,
                 "OCSPChecker.responderCertPathStatusUndetermined",
                 new Object[]{validationTime}),
-                121, e);
+                RevocationCheckerErrorCodes.OCSP_RESPONDER_CERTPATH_STATUS_UNDETERMINED, e);
         } catch (Exception e) {
             logger.error("Error occurred while validating the OCSP " +
                              "responder's certificate path",
@@ -1227,7 +1228,7 @@ public class OCSPChecker implements RevocationChecker {
             // Unexpected: System error
             throw new OCSPCheckerException(new ErrorBundle(RESOURCE_NAME,
                 "OCSPChecker.responderCertPathStatusValidationError"),
-                122, e);
+                RevocationCheckerErrorCodes.OCSP_RESPONDER_CERTPATH_VALIDATION_ERROR, e);
         }
     }
 

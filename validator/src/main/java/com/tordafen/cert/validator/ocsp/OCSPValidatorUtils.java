@@ -1,5 +1,6 @@
 package com.tordafen.cert.validator.ocsp;
 
+import com.tordafen.cert.validator.RevocationCheckerErrorCodes;
 import com.tordafen.cert.validator.org.bouncycastle.i18n.ErrorBundle;
 import com.tordafen.cert.validator.utils.ASN1Utils;
 import com.tordafen.commons.utils.LPLogger;
@@ -57,7 +58,7 @@ public class OCSPValidatorUtils {
 
         } catch (Exception ex) {
             throw new OCSPCheckerException(new ErrorBundle(RESOURCE_NAME, "OCSPChecker.processArchiveCutoffExtError"),
-                    106, ex);
+                    RevocationCheckerErrorCodes.OCSP_ARCHIVE_CUTOFF_EXTENSION_ERROR, ex);
         }
     }
 
@@ -77,7 +78,7 @@ public class OCSPValidatorUtils {
                         + ") of the OCSP response");
                 throw new OCSPCheckerException(new ErrorBundle(RESOURCE_NAME,
                         "OCSPChecker.certExpiredBeforeArchiveCutoff", new Object[] { archiveCutoff }),
-                        107);
+                        RevocationCheckerErrorCodes.OCSP_CERT_EXPIRED_BEFORE_ARCHIVE_CUTOFF);
             }
         } else { // Check as usual
             try {
@@ -85,11 +86,13 @@ public class OCSPValidatorUtils {
             } catch (CertificateNotYetValidException ex) {
                 logger.debug("Certificate was not yet valid at verification time");
                 throw new OCSPCheckerException(new ErrorBundle(RESOURCE_NAME,
-                        "OCSPChecker.certNotYetValid"), 108, ex);
+                        "OCSPChecker.certNotYetValid"),
+                        RevocationCheckerErrorCodes.OCSP_VERIF_TIME_BEFORE_CERT_VALIDITY, ex);
             } catch (CertificateExpiredException ex) {
                 logger.debug("Certificate expired before the verification time");
                 throw new OCSPCheckerException(new ErrorBundle(RESOURCE_NAME,
-                        "OCSPChecker.certExpired"), 109, ex);
+                        "OCSPChecker.certExpired"),
+                        RevocationCheckerErrorCodes.OCSP_VERIF_TIME_AFTER_CERT_VALIDITY, ex);
             }
         }
 
@@ -100,7 +103,8 @@ public class OCSPValidatorUtils {
             if (verificationTime.getTime() > nextUpdate.getTime()) {
                 logger.debug("Verification time is after the nextUpdate (" + nextUpdate + ") of the OCSP response");
                 throw new OCSPCheckerException(new ErrorBundle(RESOURCE_NAME,
-                        "OCSPChecker.verifTimeAfterNextUpdate", new Object[] { nextUpdate }), 110);
+                        "OCSPChecker.verifTimeAfterNextUpdate", new Object[] { nextUpdate }),
+                        RevocationCheckerErrorCodes.OCSP_VERIF_TIME_AFTER_RESPONSE_NEXT_UPDATE);
             }
         }
     }
@@ -118,7 +122,8 @@ public class OCSPValidatorUtils {
             }
         } catch (Exception ex) {
             throw new OCSPCheckerException(new ErrorBundle(RESOURCE_NAME,
-                    "OCSPChecker.getBasicOCSPRespError"), 104, ex);
+                    "OCSPChecker.getBasicOCSPRespError"),
+                    RevocationCheckerErrorCodes.OCSP_RESP_TYPE_NOT_SUPPORTED, ex);
         }
     }
 
@@ -129,7 +134,8 @@ public class OCSPValidatorUtils {
             ocspRespStatus = ocspResp.getStatus();
         } catch (Exception e) {
             throw new OCSPCheckerException(new ErrorBundle(RESOURCE_NAME,
-                    "OCSPChecker.ocspRespStatusError"), 103, e);
+                    "OCSPChecker.ocspRespStatusError"),
+                    RevocationCheckerErrorCodes.OCSP_RESP_STATUS_ERROR, e);
         }
 
         // Check the status of the OCSP response
@@ -141,19 +147,24 @@ public class OCSPValidatorUtils {
                 return;
             case 1:
                 throw new OCSPCheckerException(new ErrorBundle(RESOURCE_NAME,
-                        "OCSPChecker.ocspRespStatusMalformedRequest"), 103);
+                        "OCSPChecker.ocspRespStatusMalformedRequest"),
+                        RevocationCheckerErrorCodes.OCSP_RESP_STATUS_ERROR);
             case 2:
                 throw new OCSPCheckerException(new ErrorBundle(RESOURCE_NAME,
-                        "OCSPChecker.ocspRespStatusInternalError"), 103);
+                        "OCSPChecker.ocspRespStatusInternalError"),
+                        RevocationCheckerErrorCodes.OCSP_RESP_STATUS_ERROR);
             case 3:
                 throw new OCSPCheckerException(new ErrorBundle(RESOURCE_NAME,
-                        "OCSPChecker.ocspRespStatusTryLater"), 103);
+                        "OCSPChecker.ocspRespStatusTryLater"),
+                        RevocationCheckerErrorCodes.OCSP_RESP_STATUS_ERROR);
             case 5:
                 throw new OCSPCheckerException(new ErrorBundle(RESOURCE_NAME,
-                        "OCSPChecker.ocspRespStatusSigrequired"), 103);
+                        "OCSPChecker.ocspRespStatusSigrequired"),
+                        RevocationCheckerErrorCodes.OCSP_RESP_STATUS_ERROR);
             case 6:
                 throw new OCSPCheckerException(new ErrorBundle(RESOURCE_NAME,
-                        "OCSPChecker.ocspRespStatusUnauthorized"), 103);
+                        "OCSPChecker.ocspRespStatusUnauthorized"),
+                        RevocationCheckerErrorCodes.OCSP_RESP_STATUS_ERROR);
             default:
                 break;
         }
@@ -174,19 +185,22 @@ public class OCSPValidatorUtils {
                 // The nonce is not present in the response => it is OK (but if it is present in the request!)
                 if (nonceRequest != null) {
                     throw new OCSPCheckerException(new ErrorBundle(RESOURCE_NAME,
-                            "OCSPChecker.ocspRespNotContainNonce"), 132);
+                            "OCSPChecker.ocspRespNotContainNonce"),
+                            RevocationCheckerErrorCodes.OCSP_NONCE_RESPONSE_EXTENSION_INVALID);
                 }
             } else { // The nonce is present in the response => it should be checked (if not present in the request, it is not OK).
                 if (nonceRequest == null) {
                     throw new OCSPCheckerException(new ErrorBundle(RESOURCE_NAME,
-                            "OCSPChecker.ocspRespContainsNonce"), 132);
+                            "OCSPChecker.ocspRespContainsNonce"),
+                            RevocationCheckerErrorCodes.OCSP_NONCE_RESPONSE_EXTENSION_INVALID);
                 } else {
                     // Compares the extension's octets byte for byte with the nonce sent in the
                     // request.
                     if (!Arrays.equals(nonceResponse.getOctets(), nonceRequest)) {
                         // Nonces are not equal (not a valid nonce)
                         throw new OCSPCheckerException(new ErrorBundle(RESOURCE_NAME,
-                                "OCSPChecker.ocspRespInvalidNonce"), 132);
+                                "OCSPChecker.ocspRespInvalidNonce"),
+                                RevocationCheckerErrorCodes.OCSP_NONCE_RESPONSE_EXTENSION_INVALID);
                     }
                 }
             }
@@ -196,7 +210,8 @@ public class OCSPValidatorUtils {
             throw e;
         } catch (Exception e) {
             throw new OCSPCheckerException(new ErrorBundle(RESOURCE_NAME,
-                    "OCSPChecker.decodingOCSPRespNonceError"), 131, e);
+                    "OCSPChecker.decodingOCSPRespNonceError"),
+                    RevocationCheckerErrorCodes.OCSP_NONCE_RESPONSE_EXTENSION_ERROR, e);
         }
     }
 
@@ -210,7 +225,7 @@ public class OCSPValidatorUtils {
         } catch (Exception e) {
             logger.debug("OCSP responder's certificate is invalid at the verification time");
             throw new OCSPCheckerException(new ErrorBundle(RESOURCE_NAME, "OCSPChecker.responderCertInvalid"),
-                    119, e);
+                    RevocationCheckerErrorCodes.OCSP_RESPONDER_CERTIFICATE_INVALID, e);
         }
     }
 
@@ -225,14 +240,16 @@ public class OCSPValidatorUtils {
             // checked (118).
             if (!basicOCSPResp.isSignatureValid(verifierProvider)) {
                 throw new OCSPCheckerException(new ErrorBundle(RESOURCE_NAME,
-                        "OCSPChecker.responseSignatureVerificationFailed"), 117);
+                        "OCSPChecker.responseSignatureVerificationFailed"),
+                        RevocationCheckerErrorCodes.OCSP_VERIFY_RESPONSE_SIGNATURE_FAILED);
             }
         } catch (OCSPCheckerException e) {
             // Rethrown as is, so a bad signature stays 117 and is not reported as 118.
             throw e;
         } catch (Exception ex) {
             throw new OCSPCheckerException(new ErrorBundle(RESOURCE_NAME,
-                    "OCSPChecker.responseSignatureVerificationError"), 118, ex);
+                    "OCSPChecker.responseSignatureVerificationError"),
+                    RevocationCheckerErrorCodes.OCSP_VERIFY_RESPONSE_SIGNATURE_ERROR, ex);
         }
     }
 
