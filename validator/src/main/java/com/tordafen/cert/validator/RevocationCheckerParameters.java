@@ -29,7 +29,7 @@ public abstract class RevocationCheckerParameters implements Cloneable {
 	private List<CertStore> certStores = new ArrayList<>();
 
 	/** Return the certificate path validation model used in the validation */
-	private int certPathValidityModel = 0;
+	private int certPathValidityModel = PKIXExtendedParameters.PKIX_VALIDITY_MODEL;
 	
 	/** Grace period in milliseconds for CRLs checks */
 	private long gracePeriod = 0;

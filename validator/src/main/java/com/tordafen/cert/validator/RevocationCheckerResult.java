@@ -26,7 +26,7 @@ public abstract class RevocationCheckerResult {
 	protected RevocationCheckerResult(X509Certificate cert) {
 		super();
 		this.cert = cert;
-		this.certStatus = new CertStatus(12);
+		this.certStatus = new CertStatus(CertStatus.UNDETERMINED);
 	}
 	
 	/**

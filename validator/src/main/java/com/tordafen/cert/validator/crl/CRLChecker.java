@@ -47,6 +47,7 @@ import org.bouncycastle.asn1.x509.DistributionPoint;
 import org.bouncycastle.asn1.x509.DistributionPointName;
 import org.bouncycastle.asn1.x509.GeneralName;
 import org.bouncycastle.asn1.x509.GeneralNames;
+import org.bouncycastle.asn1.x509.ReasonFlags;
 
 /**
  * <p>
@@ -217,7 +218,7 @@ public class CRLChecker implements RevocationChecker {
          * unrevoked and not all revocation reasons have been covered
          */
         for (Iterator<CRLDistributionPoint> it = distributionPoints.iterator(); it.hasNext()
-                && certStatus.getCertStatus() == 11 && !reasonsMask.isAllReasons();) {
+                && certStatus.getCertStatus() == CertStatus.UNREVOKED && !reasonsMask.isAllReasons();) {
             // A failing distribution point is recorded and the next one is tried. The loop ends
             // early once the status changes or every reason is covered.
             CRLDistributionPoint distributionPoint = it.next();
@@ -241,7 +242,7 @@ public class CRLChecker implements RevocationChecker {
         }
 
         // if the certificate is not revoked, and not all revocation reasons are covered, throwing an exception
-        reasonsMask.addReasons(new ReasonsMask(128));
+        reasonsMask.addReasons(new ReasonsMask(ReasonFlags.unused));
         // The mask merged just above counts as covered before this test. Only a still-unrevoked
         // certificate needs full reason coverage; a revoked one is reported as is.
         if (!reasonsMask.isAllReasons() && certStatus.isUnrevoked()) {
@@ -324,7 +325,7 @@ public class CRLChecker implements RevocationChecker {
                 results.addAll(certStoresResults);
                 // if the certificate is not UNREVOKED or if all reasons have been covered by tested CRLs, don't try
                 // with anything else
-                if (certStatus.getCertStatus() != 11 || reasonsMask.isAllReasons()) {
+                if (certStatus.getCertStatus() != CertStatus.UNREVOKED || reasonsMask.isAllReasons()) {
                     return results;
                 }
             } catch (Exception e) {
@@ -340,7 +341,7 @@ public class CRLChecker implements RevocationChecker {
                 results.addAll(crlStoreResults);
                 // if the certificate is not UNREVOKED or if all reasons have been covered by tested CRLs, don't try
                 // with anything else
-                if (certStatus.getCertStatus() != 11 || reasonsMask.isAllReasons()) {
+                if (certStatus.getCertStatus() != CertStatus.UNREVOKED || reasonsMask.isAllReasons()) {
                     return results;
                 }
             } catch (Exception e) {
@@ -356,7 +357,7 @@ public class CRLChecker implements RevocationChecker {
                 results.addAll(crlStoreResults);
                 // if the certificate is not UNREVOKED or if all reasons have been covered by tested CRLs, don't try
                 // with anything else
-                if (certStatus.getCertStatus() != 11 || reasonsMask.isAllReasons()) {
+                if (certStatus.getCertStatus() != CertStatus.UNREVOKED || reasonsMask.isAllReasons()) {
                     return results;
                 }
             } catch (Exception e) {
@@ -430,7 +431,7 @@ public class CRLChecker implements RevocationChecker {
         List<CRLDPCheckerResult> results = new ArrayList<CRLDPCheckerResult>();
         // check the status against every CRL
         for (Iterator<X509CRL> crlIt = mPossibleCRLs.iterator(); crlIt.hasNext()
-                && certStatus.getCertStatus() == 11
+                && certStatus.getCertStatus() == CertStatus.UNREVOKED
                 && !reasonsMask.isAllReasons();) {
             try {
                 X509CRL crl  = crlIt.next();
@@ -520,7 +521,7 @@ public class CRLChecker implements RevocationChecker {
         List<Throwable> exceptions = new ArrayList<Throwable>();
         List<CRLDPCheckerResult> results = new ArrayList<CRLDPCheckerResult>();
         for (Iterator<CRLInfo> crlInfoIt = mPossibleCRLInfos.iterator(); crlInfoIt.hasNext()
-                && certStatus.getCertStatus() == 11
+                && certStatus.getCertStatus() == CertStatus.UNREVOKED
                 && !reasonsMask.isAllReasons();) {
             try {
                 CRLInfo crlInfo = crlInfoIt.next();

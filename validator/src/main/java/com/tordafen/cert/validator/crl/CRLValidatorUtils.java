@@ -142,8 +142,8 @@ class CRLValidatorUtils {
 
 		// checkRevocationStatus stores the entry's reason code as the status. Code 8
 		// (removeFromCRL in RFC 5280) therefore ends up back at the unrevoked status 11.
-		if (certStatus.getCertStatus() == 8) {
-			certStatus.setCertStatus(11); // alter status to unrevoked
+		if (certStatus.getCertStatus() == CRLReason.removeFromCRL) {
+			certStatus.setCertStatus(CertStatus.UNREVOKED); // alter status to unrevoked
 		}
 
 		// check if the CRL contains unknown critical extensions
@@ -615,13 +615,13 @@ class CRLValidatorUtils {
 			throws CRLCheckerException {
 		// Only a certificate still marked unrevoked (11) is checked, so a status already set by an
 		// earlier CRL is never overwritten.
-		if (certStatus.getCertStatus() != 11) {
+		if (certStatus.getCertStatus() != CertStatus.UNREVOKED) {
 			logger.debug("Certificate's status is not UNREVOKED");
 			return;
 		}
 
 		// expiredCertsOnCRL extension (2.5.29.60)
-		byte[] idCeExpiredCertsOnCRLExtension = crl.getExtensionValue("2.5.29.60");
+		byte[] idCeExpiredCertsOnCRLExtension = crl.getExtensionValue(Extension.expiredCertsOnCRL.getId());
 
 		// without this extension, a certificate expired before thisUpdate cannot be checked against the CRL
 		if ((idCeExpiredCertsOnCRLExtension == null) && !cert.getNotAfter().after(thisUpdate)) {

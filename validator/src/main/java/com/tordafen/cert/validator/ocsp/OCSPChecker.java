@@ -50,6 +50,7 @@ import org.bouncycastle.asn1.ASN1GeneralizedTime;
 import org.bouncycastle.asn1.DEROctetString;
 import org.bouncycastle.asn1.ocsp.OCSPObjectIdentifiers;
 import org.bouncycastle.asn1.ocsp.OCSPResponseStatus;
+import org.bouncycastle.asn1.x509.CRLReason;
 import org.bouncycastle.asn1.x509.Extension;
 import org.bouncycastle.asn1.x509.Extensions;
 import org.bouncycastle.asn1.x509.KeyPurposeId;
@@ -615,7 +616,7 @@ public class OCSPChecker implements RevocationChecker {
                         CertStatus certStatus = result.getCertStatus();
 
                         // Undetermined responses are skipped
-                        if (certStatus.getCertStatus() != 12) {
+                        if (certStatus.getCertStatus() != CertStatus.UNDETERMINED) {
                             return result;
                         }
                     } catch (OCSPCheckerException e) {
@@ -982,14 +983,14 @@ public class OCSPChecker implements RevocationChecker {
 
             logger.debug("Status of certificate to check is GOOD");
 
-            ocspResult.setCertStatus(new CertStatus(11));
+            ocspResult.setCertStatus(new CertStatus(CertStatus.UNREVOKED));
 
             return ocspResult;
         }
 
         if (status instanceof RevokedStatus) {
             RevokedStatus revokedStatus = (RevokedStatus) status;
-            CertStatus certStatus = new CertStatus(0);
+            CertStatus certStatus = new CertStatus(CRLReason.unspecified);
             Date revocationTime;
 
             // Check Invalidity Date CRL Entry extension
@@ -1024,14 +1025,14 @@ public class OCSPChecker implements RevocationChecker {
             }
 
             // Reason removeFromCRL
-            if (certStatus.getCertStatus() == 8) {
+            if (certStatus.getCertStatus() == CRLReason.removeFromCRL) {
 
                 logger.debug("Status of certificate to check is " +
                                  "REVOKED but reason is removeFromCRL");
 
                 // removeFromCRL is reported with the same code that a GOOD answer gets, without a
                 // revocation date, and the grace period is not applied.
-                certStatus.setCertStatus(11);
+                certStatus.setCertStatus(CertStatus.UNREVOKED);
             } else {
 
                 // Check the revocation time
@@ -1050,7 +1051,7 @@ public class OCSPChecker implements RevocationChecker {
                                      ") but it was not revoked at " +
                                      "the verification time");
 
-                    certStatus.setCertStatus(11);
+                    certStatus.setCertStatus(CertStatus.UNREVOKED);
                 } else {
                     logger.debug("Status of certificate to check is " +
                                      "REVOKED (at " + revocationTime +
@@ -1075,7 +1076,7 @@ public class OCSPChecker implements RevocationChecker {
             // Return an undetermined certificate status: the OCSP
             // responder does not know about the certificate being requested
             ocspResult.setCertStatus(
-                new CertStatus(12));
+                new CertStatus(CertStatus.UNDETERMINED));
 
             return ocspResult;
         }

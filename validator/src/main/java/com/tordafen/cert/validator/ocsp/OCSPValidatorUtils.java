@@ -15,6 +15,7 @@ import org.bouncycastle.asn1.ASN1Encodable;
 import org.bouncycastle.asn1.ASN1GeneralizedTime;
 import org.bouncycastle.asn1.ASN1OctetString;
 import org.bouncycastle.asn1.ocsp.OCSPObjectIdentifiers;
+import org.bouncycastle.asn1.ocsp.OCSPResponseStatus;
 import org.bouncycastle.cert.ocsp.BasicOCSPResp;
 import org.bouncycastle.cert.ocsp.OCSPException;
 import org.bouncycastle.cert.ocsp.OCSPResp;
@@ -141,27 +142,27 @@ public class OCSPValidatorUtils {
         // Check the status of the OCSP response
 
         switch (ocspRespStatus) {
-            case 0:
+            case OCSPResponseStatus.SUCCESSFUL:
                 // Status is SUCCESSFUL
                 // It is OK
                 return;
-            case 1:
+            case OCSPResponseStatus.MALFORMED_REQUEST:
                 throw new OCSPCheckerException(new ErrorBundle(RESOURCE_NAME,
                         "OCSPChecker.ocspRespStatusMalformedRequest"),
                         RevocationCheckerErrorCodes.OCSP_RESP_STATUS_ERROR);
-            case 2:
+            case OCSPResponseStatus.INTERNAL_ERROR:
                 throw new OCSPCheckerException(new ErrorBundle(RESOURCE_NAME,
                         "OCSPChecker.ocspRespStatusInternalError"),
                         RevocationCheckerErrorCodes.OCSP_RESP_STATUS_ERROR);
-            case 3:
+            case OCSPResponseStatus.TRY_LATER:
                 throw new OCSPCheckerException(new ErrorBundle(RESOURCE_NAME,
                         "OCSPChecker.ocspRespStatusTryLater"),
                         RevocationCheckerErrorCodes.OCSP_RESP_STATUS_ERROR);
-            case 5:
+            case OCSPResponseStatus.SIG_REQUIRED:
                 throw new OCSPCheckerException(new ErrorBundle(RESOURCE_NAME,
                         "OCSPChecker.ocspRespStatusSigrequired"),
                         RevocationCheckerErrorCodes.OCSP_RESP_STATUS_ERROR);
-            case 6:
+            case OCSPResponseStatus.UNAUTHORIZED:
                 throw new OCSPCheckerException(new ErrorBundle(RESOURCE_NAME,
                         "OCSPChecker.ocspRespStatusUnauthorized"),
                         RevocationCheckerErrorCodes.OCSP_RESP_STATUS_ERROR);

@@ -33,6 +33,7 @@ import org.bouncycastle.asn1.ASN1GeneralizedTime;
 import org.bouncycastle.asn1.ASN1OctetString;
 import org.bouncycastle.asn1.ASN1Primitive;
 import org.bouncycastle.asn1.isismtt.ISISMTTObjectIdentifiers;
+import org.bouncycastle.asn1.pkcs.PKCSObjectIdentifiers;
 import org.bouncycastle.jcajce.PKIXExtendedParameters;
 
 /**
@@ -451,7 +452,7 @@ public final class CertUtils {
 		X509Certificate realCert = cert;
 		// Only certificates with the RSA-PSS signature OID named in the log are reloaded, and only
 		// when a provider named BC is registered. All others are returned unchanged.
-		if ("1.2.840.113549.1.1.10".equals(cert.getSigAlgOID())
+		if (PKCSObjectIdentifiers.id_RSASSA_PSS.getId().equals(cert.getSigAlgOID())
 				&& Security.getProvider("BC") != null) {
 
 			try {

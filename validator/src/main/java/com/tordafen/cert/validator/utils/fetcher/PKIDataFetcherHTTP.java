@@ -211,7 +211,7 @@ public abstract class PKIDataFetcherHTTP<D, R extends PKIDataFetcherResult<D>> {
                               return null;
                         }
                         
-                        if (responseCode == 304) {
+                        if (responseCode == HttpURLConnection.HTTP_NOT_MODIFIED) {
                               logger.debug("Remote content not modified");
                               
                               return null;
@@ -219,7 +219,7 @@ public abstract class PKIDataFetcherHTTP<D, R extends PKIDataFetcherResult<D>> {
                   }
                   
                   // The response must be 200 to indicate that we can download information
-                  if (responseCode != 200) {
+                  if (responseCode != HttpURLConnection.HTTP_OK) {
                         throw new IOException("HTTP error " + responseCode + " - " + connection.getResponseMessage());
                   }                     
                   

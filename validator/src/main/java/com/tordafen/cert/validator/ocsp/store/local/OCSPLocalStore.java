@@ -136,7 +136,7 @@ public class OCSPLocalStore implements OCSPStore {
 
     // The digest algorithm is deduced from the digest length (SHA-1 or SHA-256)
     if (digestValue.length == 20) {
-      digestAlgOID = "1.3.14.3.2.26";
+      digestAlgOID = DIGEST_ALG_OID;
     }
     else if (digestValue.length == 32) {
       digestAlgOID = "2.16.840.1.101.3.4.2.1";
