@@ -228,8 +228,7 @@ public final class LPCertPathBuilder {
             return true;
         }
 
-        int maxPathLength = params.getMaxPathLength();
-        return isPathTooLong(certificatePath, maxPathLength);
+        return isPathTooLong(certificatePath, params.getMaxPathLength());
     }
 
     private boolean isPathTooLong(List<X509Certificate> certificatePath, int maxPathLength) {

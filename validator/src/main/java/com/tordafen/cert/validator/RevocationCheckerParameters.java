@@ -72,8 +72,7 @@ public abstract class RevocationCheckerParameters implements Cloneable {
 		this.validationTime = pkixParameters.getValidityDate(); 
 		this.provider = pkixParameters.getSigProvider();
 		this.certStores = new ArrayList<>(pkixParameters.getCertStores());
-		PKIXExtendedParameters extParams = pkixParameters;
-		this.certPathValidityModel = extParams.getValidityModel();
+		this.certPathValidityModel = pkixParameters.getValidityModel();
 	}
 	
 	/**

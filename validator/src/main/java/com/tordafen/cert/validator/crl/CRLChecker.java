@@ -592,9 +592,6 @@ public class CRLChecker implements RevocationChecker {
         // URIs are alternative locations for the same distribution point. They are tried in order
         // until one yields a verified CRL.
         for (String uri : distributionPointURIs) {
-            List<CRLStore> crlStores = crlParams.getCRLStores();
-            if (!crlStores.isEmpty()) {
-            }
             logger.debug("Trying to get CRL from URI " + uri);
             try {
                 CRLFetcherResult result = null;

@@ -832,7 +832,7 @@ public class OCSPChecker implements RevocationChecker {
 
                     // Only the first built path is kept. An empty result makes next() throw
                     // NoSuchElementException, which the generic catch below turns into error 114.
-                    responderCertPath = (LPCertPath) result.getCertPaths()
+                    responderCertPath = result.getCertPaths()
                         .iterator().next();
 
                     responderCertType =

@@ -19,7 +19,6 @@ import java.util.Set;
 import javax.naming.Context;
 import javax.naming.NamingEnumeration;
 import javax.naming.NamingException;
-import javax.naming.directory.Attribute;
 import javax.naming.directory.DirContext;
 import javax.naming.directory.InitialDirContext;
 import javax.naming.directory.SearchControls;
@@ -187,11 +186,9 @@ public class CRLFetcherLDAP implements CRLFetcher {
         SearchResult sr = results.next();
         // Only the revocation list attributes are returned, and the first of them is read. Its
         // values are cast to byte[].
-        NamingEnumeration<?> enumeration = ((Attribute) sr.getAttributes().getAll().next()).getAll();
+        NamingEnumeration<?> enumeration = sr.getAttributes().getAll().next().getAll();
         while (enumeration.hasMore()) {
-          Object o = enumeration.next();
-          byte[] b = (byte[]) o;
-          set.add(b);
+          set.add((byte[]) enumeration.next());
         }
       }
     } finally {
