@@ -43,10 +43,10 @@ public class BasicCertPath implements IBuiltCertificatePaths {
 		// [EE, CA] with two paths above gives two arrays. With none, one array ends with the
 		// anchor certificate.
 		List<X509Certificate[]> certificatesArrayList = new ArrayList<X509Certificate[]>();
-		List<CertPath> lpCertPathAboveTA = lpCertPath
+		List<CertPath> certPathsAboveTA = lpCertPath
 				.getCertPathsFromTrustAnchor();
 
-		if (lpCertPathAboveTA.isEmpty()) {
+		if (certPathsAboveTA.isEmpty()) {
 			List<Certificate> certificatesList = new ArrayList<Certificate>(
 					lpCertPath.getCertPath().getCertificates());
 			/**
@@ -58,10 +58,10 @@ public class BasicCertPath implements IBuiltCertificatePaths {
 			certificatesArrayList.add(certificatesList
 					.toArray(new X509Certificate[certificatesList.size()]));
 		} else {
-			for (int i = 0; i < lpCertPathAboveTA.size(); i++) {
+			for (int i = 0; i < certPathsAboveTA.size(); i++) {
 				List<Certificate> certificatesList = new ArrayList<Certificate>(
 						lpCertPath.getCertPath().getCertificates());
-				certificatesList.addAll(lpCertPathAboveTA.get(i)
+				certificatesList.addAll(certPathsAboveTA.get(i)
 						.getCertificates());
 				certificatesArrayList.add(certificatesList
 						.toArray(new X509Certificate[certificatesList.size()]));

@@ -352,9 +352,9 @@ public class CRLChecker implements RevocationChecker {
         // Remote CRL
         if (revocationDataSourceMask.isRemote()) {
             try {
-                List<CRLDPCheckerResult> crlStoreResults = checkCRLDPFromRemoteCRLs(cert, issuerCert, trustAnchor,
+                List<CRLDPCheckerResult> remoteCRLsResults = checkCRLDPFromRemoteCRLs(cert, issuerCert, trustAnchor,
                         verificationTime, distributionPoint, reasonsMask, certStatus, crlIssuer);
-                results.addAll(crlStoreResults);
+                results.addAll(remoteCRLsResults);
                 // if the certificate is not UNREVOKED or if all reasons have been covered by tested CRLs, don't try
                 // with anything else
                 if (certStatus.getCertStatus() != CertStatus.UNREVOKED || reasonsMask.isAllReasons()) {

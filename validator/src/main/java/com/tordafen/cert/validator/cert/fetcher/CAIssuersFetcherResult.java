@@ -13,10 +13,10 @@ public class CAIssuersFetcherResult extends PKIDataFetcherResult<CAIssuers> {
 	/**
 	 * It creates a result object.
 	 * @param uri The URI of the CA Issuers.
-	 * @param crl The CA Issuers object.
+	 * @param caIssuers The CA Issuers object.
 	 */
-	public CAIssuersFetcherResult(String uri, CAIssuers crl) {
-		super(uri, crl);
+	public CAIssuersFetcherResult(String uri, CAIssuers caIssuers) {
+		super(uri, caIssuers);
 	}
 	
 	/**
